@@ -1,0 +1,214 @@
+package android.nearby;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.nearby.util.ContextAsyncTask;
+import android.nearby.model.BlockedPerson;
+import android.nearby.provider.data.PersonContract;
+import android.nearby.provider.data.PersonCursor;
+import android.nearby.provider.data.PersonSelection;
+import android.nearby.provider.data.PersonValuesBuilder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.jenzz.materialpreference.CheckBoxPreference;
+
+import java.lang.ref.WeakReference;
+
+public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The fragment transaction is posted to the main thread's queue, so it runs after onCreate
+        // has returned rather than inside it.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+            }
+        });
+    }
+
+    public static final class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
+        /**
+         * Every column the cursor getters read in loadAdvertiser must be listed here.
+         */
+        private static final String[] PROJECTION = {"_id", "mac_address", "alias", "advertiser", "rssi", "person__current_time_millis", "favorite", "block", "notify_on_entry", "notify_on_exit"};
+        private BlockedPerson advertiser;
+        private AliasObserver observer;
+        private com.jenzz.materialpreference.Preference aliasPreference;
+        private CheckBoxPreference notifyOnEntryPreference;
+        private CheckBoxPreference notifyOnExitPreference;
+
+        /**
+         * Runs on a background thread. Returns null when the context has been collected or no row
+         * matches the MAC address. Only the first matching row is used, and the cursor is closed
+         * either way.
+         */
+        private BlockedPerson loadAdvertiser(WeakReference<Context> contextRef, BlockedPerson advertiser) {
+            BlockedPerson result = null;
+            Context context = contextRef.get();
+            PersonSelection selection = new PersonSelection();
+            selection.whereMacAddressIn(new String[]{advertiser.getMacAddress()});
+            if (context != null) {
+                PersonCursor cursor = selection.query(context.getContentResolver(), PROJECTION, null);
+                if (cursor.moveToNext()) {
+                    // The stored advertiser column is Base64-decoded and passed through Native.b
+                    // before the BlockedPerson is built.
+                    result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.b(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), 0)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
+                }
+                cursor.close();
+            }
+            return result;
+        }
+
+        /**
+         * The observer instance is kept after unregistering, so the next registerObserver call
+         * reuses it with the advertiser it was first built with.
+         */
+        private void unregisterObserver() {
+            if (observer != null) {
+                getActivity().getContentResolver().unregisterContentObserver(observer);
+            }
+        }
+
+        private void showAdvertiser(BlockedPerson advertiser) {
+            // A missing advertiser, such as an intent without the extra, fails here rather than
+            // leaving the preferences blank.
+            if (advertiser == null) {
+                throw new RuntimeException();
+            } else {
+                this.advertiser = advertiser;
+                // Without an alias, show the decoded MAC address instead
+                aliasPreference.setSummary(TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias());
+                notifyOnEntryPreference.a(advertiser.isNotifyOnEntry());
+                notifyOnExitPreference.a(advertiser.isNotifyOnExit());
+            }
+        }
+
+        /**
+         * The observer is built only once, so an advertiser passed on a later resume is ignored.
+         * Passing false means changes to descendant URIs are not delivered, only changes to the
+         * content URI itself.
+         */
+        private void registerObserver(BlockedPerson advertiser) {
+            if (observer == null) {
+                observer = new AliasObserver(new Handler(), advertiser);
+            }
+            getActivity().getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false, observer);
+        }
+
+        /**
+         * Reloads off the main thread. A null result leaves the screen unchanged, because
+         * showAdvertiser throws on null.
+         */
+        private void refreshAdvertiser(BlockedPerson advertiser) {
+            new ContextAsyncTask<BlockedPerson, Void, BlockedPerson, Context>(getActivity()) {
+                @Override
+                protected BlockedPerson doInBackground(Context context, BlockedPerson... params) {
+                    return loadAdvertiser(new WeakReference<>(context), params[0]);
+                }
+
+                @Override
+                protected void onPostExecute(Context context, BlockedPerson blockedPerson) {
+                    if (blockedPerson != null) {
+                        showAdvertiser(blockedPerson);
+                    }
+                }
+            }.execute(advertiser);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.alias_and_notifications_settings);
+            aliasPreference = (com.jenzz.materialpreference.Preference) findPreference(getString(R.string.pref_key_alias));
+            notifyOnEntryPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_notify_on_entry));
+            notifyOnExitPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_notify_on_exit));
+            aliasPreference.setOnPreferenceClickListener(this);
+            notifyOnEntryPreference.setOnPreferenceClickListener(this);
+            notifyOnExitPreference.setOnPreferenceClickListener(this);
+            // The first display comes from the intent extra, before any database read.
+            showAdvertiser((BlockedPerson) getActivity().getIntent().getSerializableExtra(BlockedPerson.class.getName()));
+        }
+
+        @Override
+        public void onPause() {
+            // Registration in onResume and removal here limit reloads to while the fragment is in
+            // the foreground.
+            unregisterObserver();
+            super.onPause();
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
+            if (getString(R.string.pref_key_alias).equals(key)) {
+                String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias();
+                EditText editText = new com.afollestad.materialdialogs.f.a(getActivity()).a(R.string.pref_set_alias).b(R.string.pref_alias).a(alias, alias, new com.afollestad.materialdialogs.f.d() {
+                    @Override
+                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                        // Rows are matched by MAC address. RESULT_OK (-1) is set only when at
+                        // least one row changed.
+                        if (new PersonValuesBuilder().putAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                            getActivity().setResult(-1);
+                        }
+                    }
+                }).c().g();
+                // Moves the caret to the end of the prefilled alias.
+                editText.setSelection(editText.getText().length());
+            } else if (getString(R.string.pref_key_notify_on_entry).equals(key)) {
+                if (new PersonValuesBuilder().putNotifyOnEntry(notifyOnEntryPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                    getActivity().setResult(-1);
+                }
+            } else if (getString(R.string.pref_key_notify_on_exit).equals(key)) {
+                if (new PersonValuesBuilder().putNotifyOnExit(notifyOnExitPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                    getActivity().setResult(-1);
+                }
+            }
+            // Returning false leaves the default click handling in place, for example the checkbox
+            // toggle.
+            return false;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            registerObserver((BlockedPerson) getActivity().getIntent().getSerializableExtra(BlockedPerson.class.getName()));
+        }
+
+        private final class AliasObserver extends ContentObserver {
+            private BlockedPerson advertiser;
+
+            public AliasObserver(Handler handler, BlockedPerson advertiser) {
+                super(handler);
+                this.advertiser = advertiser;
+            }
+
+            @Override
+            public void onChange(boolean selfChange) {
+                // Any change under the person content URI reloads this one advertiser.
+                refreshAdvertiser(advertiser);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        // Home is still passed to the superclass after finish().
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,221 @@
+package android.nearby;
+
+import android.content.Context;
+import android.nearby.bluetooth.le.ScanRecord;
+import android.nearby.model.Advertiser;
+import android.util.Base64;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Native interface.
+ */
+public class Native {
+
+    /**
+     * Cache for service identifiers.
+     */
+    private static final Map<String, Integer> idCache = new WeakHashMap<>();
+
+    /**
+     * Cache for service UUIDs.
+     */
+    private static final Map<Boolean, String> uuidCache = new WeakHashMap<>();
+
+    /**
+     * Cache for toggled MAC addresses.
+     */
+    private static final Map<String, String> macCache = new WeakHashMap<>();
+
+    /**
+     * Cache for encoded advertisers.
+     */
+    private static final Map<Integer, String> encodedCache = new WeakHashMap<>();
+
+    /**
+     * Cache for decoded advertisers.
+     */
+    private static final Map<String, Advertiser> advertiserCache = new WeakHashMap<>();
+
+    private static native int getServiceByScanRecord(Context context, ScanRecord scanRecord);
+
+    private static native int getServiceByByteArray(Context context, byte[] bytes);
+
+    /**
+     * Returns the service identifier of a scan record.
+     *
+     *
+     * @param context The context.
+     * @param scanRecord The scan record.
+     *
+     * @return The service identifier of the scan record.
+     */
+    public static int getServiceId(Context context, ScanRecord scanRecord) {
+        int serviceId;
+
+        String key = android.util.Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
+
+        synchronized (idCache) {
+            Integer integer = idCache.get(key);
+
+            if (integer == null) {
+                serviceId = getServiceByScanRecord(context, scanRecord);
+
+                idCache.put(key, serviceId);
+            } else {
+                serviceId = integer.intValue();
+            }
+        }
+
+        return serviceId;
+    }
+
+    /**
+     * Returns the service identifier of a byte array.
+     *
+     *
+     * @param context The context.
+     * @param bytes The bytes.
+     *
+     * @return The service identifier of the byte array.
+     */
+    public static int getServiceId(Context context, byte[] bytes) {
+        int serviceId;
+
+        String key = android.util.Base64.encodeToString(bytes, Base64.DEFAULT);
+
+        synchronized (idCache) {
+            Integer integer = idCache.get(key);
+
+            if (integer == null) {
+                serviceId = getServiceByByteArray(context, bytes);
+
+                idCache.put(key, serviceId);
+            } else {
+                serviceId = integer.intValue();
+            }
+        }
+
+        return serviceId;
+    }
+
+    private static native String toggleMacAddress(Context context, String macAddress);
+
+    /**
+     * Toggles a MAC address.
+     *
+     *
+     * @param macAddress The MAC address.
+     *
+     * @return The toggled MAC address.
+     */
+    public static String getMac(Context context, String macAddress) {
+        String toggledMacAddress;
+
+        synchronized (macCache) {
+            String string = macCache.get(macAddress);
+
+            if (string == null) {
+                toggledMacAddress = toggleMacAddress(context, macAddress);
+
+                macCache.put(macAddress, toggledMacAddress);
+            } else {
+                toggledMacAddress = string;
+            }
+        }
+
+        return toggledMacAddress;
+    }
+
+    private static native String getServiceUuid(boolean android);
+
+    public static String getCachedServiceUuid(boolean android) {
+        String serviceUuid;
+
+        Boolean key = android;
+
+        synchronized (uuidCache) {
+            String string = uuidCache.get(key);
+
+            if (string == null) {
+                serviceUuid = getServiceUuid(android);
+
+                uuidCache.put(key, serviceUuid);
+            } else {
+                serviceUuid = string;
+            }
+        }
+
+        return serviceUuid;
+    }
+
+    private static native byte[] encode(Context context, Advertiser advertiser, boolean skipCompression);
+
+    /**
+     * Encodes an advertiser.
+     *
+     *
+     * @param context The context.
+     * @param advertiser The advertiser.
+     *
+     * @return The encoded advertiser.
+     */
+    public static byte[] encodeAdvertiser(Context context, Advertiser advertiser, boolean skipCompression) {
+        byte[] bytes;
+
+        synchronized (encodedCache) {
+            if (skipCompression) {
+                bytes = encode(context, advertiser, true);
+            } else {
+                Integer key = advertiser.hashCode();
+
+                String string = encodedCache.get(key);
+
+                if (string == null) {
+                    bytes = encode(context, advertiser, false);
+
+                    encodedCache.put(key, android.util.Base64.encodeToString(bytes, Base64.DEFAULT));
+                } else {
+                    bytes = android.util.Base64.decode(string, Base64.DEFAULT);
+                }
+            }
+        }
+
+        return bytes;
+    }
+
+    private static native Advertiser decode(Context context, byte[] advertiser);
+
+    /**
+     * Decodes an advertiser data.
+     *
+     *
+     * @param advertiser The advertiser data.
+     *
+     * @return The decoded advertiser.
+     */
+    public static Advertiser decodeAdvertiser(Context context, byte[] advertiser) {
+        Advertiser decodeAdvertiser;
+
+        String key = android.util.Base64.encodeToString(advertiser, Base64.DEFAULT);
+
+        synchronized (advertiserCache) {
+            Advertiser model = advertiserCache.get(key);
+
+            if (model == null) {
+                decodeAdvertiser = decode(context, advertiser);
+
+                advertiserCache.put(key, decodeAdvertiser);
+            } else {
+                decodeAdvertiser = model;
+            }
+        }
+
+        return decodeAdvertiser;
+    }
+
+    static {
+        System.loadLibrary("nearby");
+    }
+}
