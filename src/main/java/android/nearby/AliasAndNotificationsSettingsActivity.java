@@ -63,7 +63,7 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 if (cursor.moveToNext()) {
                     // The stored advertiser column is Base64-decoded and passed through Native.b
                     // before the BlockedPerson is built.
-                    result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.b(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), 0)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
+                    result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), 0)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
                 }
                 cursor.close();
             }
@@ -153,24 +153,24 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
             String key = preference.getKey();
             if (getString(R.string.pref_key_alias).equals(key)) {
                 String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias();
-                EditText editText = new com.afollestad.materialdialogs.f.a(getActivity()).a(R.string.pref_set_alias).b(R.string.pref_alias).a(alias, alias, new com.afollestad.materialdialogs.f.d() {
+                EditText editText = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.pref_set_alias).content(R.string.pref_alias).input(alias, alias, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                         // Rows are matched by MAC address. RESULT_OK (-1) is set only when at
                         // least one row changed.
-                        if (new PersonValuesBuilder().putAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                        if (new PersonValuesBuilder().setAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
                             getActivity().setResult(-1);
                         }
                     }
-                }).c().g();
+                }).show().getInputEditText();
                 // Moves the caret to the end of the prefilled alias.
                 editText.setSelection(editText.getText().length());
             } else if (getString(R.string.pref_key_notify_on_entry).equals(key)) {
-                if (new PersonValuesBuilder().putNotifyOnEntry(notifyOnEntryPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
                     getActivity().setResult(-1);
                 }
             } else if (getString(R.string.pref_key_notify_on_exit).equals(key)) {
-                if (new PersonValuesBuilder().putNotifyOnExit(notifyOnExitPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
                     getActivity().setResult(-1);
                 }
             }

@@ -628,7 +628,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
                         }
                     }
                 })
-                .c();
+                .show();
         return false;
     }
 

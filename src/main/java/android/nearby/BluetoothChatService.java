@@ -22,7 +22,7 @@ import android.graphics.Rect;
 import android.nearby.provider.chat.ChatContentValues;
 import android.nearby.provider.data.PersonCursor;
 import android.nearby.provider.data.PersonSelection;
-import android.nearby.task.ContextAsyncTask;
+import android.nearby.util.ContextAsyncTask;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
@@ -54,7 +54,7 @@ public class BluetoothChatService extends Service
         
         void onConnected(String peerAddress);
         
-        void onStop();
+        void onDisconnected();
         
         void onMessageReceived(String peerAddress, String message);
         
@@ -200,7 +200,7 @@ public class BluetoothChatService extends Service
                 // connected device address
                 case 4:
                     // save the connected device's address
-                    String deviceAddress = Native.a(service.getApplicationContext(), msg.getData().getString(
+                    String deviceAddress = Native.getMac(service.getApplicationContext(), msg.getData().getString(
                         "device_address").toLowerCase());
                     logMessage(service.getString(R.string.title_connected_to, deviceAddress));
                     service.setConnectedAddress(deviceAddress);
@@ -244,7 +244,7 @@ public class BluetoothChatService extends Service
                         break;
                         
                     case 0:
-                        listener.onStop();
+                        listener.onDisconnected();
                         break;
                 }
             }
@@ -515,7 +515,7 @@ public class BluetoothChatService extends Service
                     // person_avatar_1. getIdentifier returns 0 when the name is missing, which the
                     // next line turns into the default.
                     iconResId = context.getResources().getIdentifier(
-                        "person_avatar_" + (Native.b(context, Base64.decode(personCursor.getAdvertiser(), Base64.DEFAULT)).getAvatar().ordinal() + 1), "drawable",
+                        "person_avatar_" + (Native.decodeAdvertiser(context, Base64.decode(personCursor.getAdvertiser(), Base64.DEFAULT)).getAvatar().ordinal() + 1), "drawable",
                         context.getPackageName());
                     iconResId = (iconResId != 0) ? iconResId : R.drawable.person_avatar_default;
                 }
@@ -594,7 +594,7 @@ public class BluetoothChatService extends Service
             // case-sensitive against the uppercased value, so address must be uppercase to count
             // as the same peer.
             if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(getConnectedAddress())
-                && !address.equals(Native.a(getApplicationContext(), getConnectedAddress()).toUpperCase())
+                && !address.equals(Native.getMac(getApplicationContext(), getConnectedAddress()).toUpperCase())
                 && (3 == connectionManager.getState() || 2 == connectionManager.getState()))
             {
                 connectionManager.stop();

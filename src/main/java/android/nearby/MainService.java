@@ -24,12 +24,12 @@ import android.nearby.bluetooth.UuidUtils;
 import android.nearby.bluetooth.le.ScanRecord;
 import android.nearby.bluetooth.le.ScanResult;
 import android.nearby.model.Advertiser;
-import android.nearby.provider.data.PersonContentValues;
+import android.nearby.provider.data.PersonValuesBuilder;
 import android.nearby.provider.data.PersonSelection;
 import android.nearby.provider.notification.NotificationContentValues;
 import android.nearby.provider.notification.NotificationCursor;
 import android.nearby.provider.notification.NotificationSelection;
-import android.nearby.task.ContextAsyncTask;
+import android.nearby.util.ContextAsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -57,7 +57,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         public static final int notificationId = "WatchDog".hashCode();
 
         private static final String projection[] = {
-            "",
+            "_id",
             "person_id",
             "event",
             "notification__current_time_millis",
@@ -74,7 +74,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
 
         private void showNotification(final Context context) {
             NotificationCursor cursor =
-                    new NotificationSelection().readerIn("WatchDog").
+                    new NotificationSelection().whereReaderIn("WatchDog").
                     query(context.getContentResolver(), projection, null);
 
             final int notifications = cursor.getCount();
@@ -168,21 +168,21 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         and().
                         rssiNot(new int[] {Integer.MIN_VALUE});
 
-                new PersonContentValues().
-                        putRssi(-2147483647).
+                new PersonValuesBuilder().
+                        setRssi(-2147483647).
                         update(context.getContentResolver(), stalePersonSelection);
 
                 SystemClock.sleep(30000L);
 
-                PersonContentValues personContentValues = new PersonContentValues().
-                        putRssi(Integer.MIN_VALUE);
+                PersonValuesBuilder personContentValues = new PersonValuesBuilder().
+                        setRssi(Integer.MIN_VALUE);
 
                 NotificationSelection notificationSelection =
-                        new NotificationSelection().readerIn(new String[] {null});
+                        new NotificationSelection().whereReaderIn(new String[] {null});
 
                 NotificationContentValues notificationContentValues =
                         new NotificationContentValues().
-                        putReader("WatchDog");
+                        setReader("WatchDog");
 
                 while (running) {
                     PersonSelection personSelection = new PersonSelection().
@@ -291,29 +291,29 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            PersonContentValues personContentValues =
-                                    new PersonContentValues();
+                            PersonValuesBuilder personContentValues =
+                                    new PersonValuesBuilder();
 
-                            personContentValues.putMacAddress(Base64.encodeToString(
+                            personContentValues.setMacAddress(Base64.encodeToString(
                                     advertiser.getMacAddress().getBytes(), 0));
 
-                            personContentValues.putAdvertiser(Base64.encodeToString(
+                            personContentValues.setAdvertiser(Base64.encodeToString(
                                     Native.encodeAdvertiser(getApplication(),
                                             advertiser, false), Base64.DEFAULT));
 
-                            personContentValues.putRssi(scanResult.getRssi());
+                            personContentValues.setRssi(scanResult.getRssi());
 
-                            personContentValues.putCurrentTimeMillis(scanResult.getTimestampMillis());
+                            personContentValues.setCurrentTimeMillis(scanResult.getTimestampMillis());
 
                             if (personContentValues.update(getContentResolver(),
-                                    new PersonSelection().macAddressIn(new String[] {
+                                    new PersonSelection().whereMacAddressIn(new String[] {
                                             Base64.encodeToString(
                                                     advertiser.getMacAddress().getBytes(), 0)})) == 0)
                             {
-                                personContentValues.putFavorite(false);
-                                personContentValues.putBlock(false);
-                                personContentValues.putNotifyOnEntry(false);
-                                personContentValues.putNotifyOnExit(false);
+                                personContentValues.setFavorite(false);
+                                personContentValues.setBlock(false);
+                                personContentValues.setNotifyOnEntry(false);
+                                personContentValues.setNotifyOnExit(false);
                                 personContentValues.insert(getContentResolver());
                             }
                         }
@@ -456,7 +456,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     private void purgeOldEvents(Context context) {
         new ContextAsyncTask<Void, Void, Integer, Context>(context) {
             @Override
-            protected Integer runInBackground(Context context, Void... voids) {
+            protected Integer doInBackground(Context context, Void... voids) {
                 PersonSelection personSelection =
                         new PersonSelection().
                         currentTimeMillisLt(System.currentTimeMillis() - 30000L).
@@ -465,9 +465,9 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         and().
                         rssiNot(new int[] {Integer.MIN_VALUE});
 
-                PersonContentValues personContentValues =
-                        new PersonContentValues().
-                        putRssi(-2147483647);
+                PersonValuesBuilder personContentValues =
+                        new PersonValuesBuilder().
+                        setRssi(-2147483647);
 
                 personContentValues.update(context.getContentResolver(),
                         personSelection);

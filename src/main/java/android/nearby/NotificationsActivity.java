@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
-import android.nearby.task.ContextAsyncTask;
+import android.nearby.util.ContextAsyncTask;
 import android.nearby.model.Advertiser;
 import android.nearby.model.BlockedPerson;
 import android.nearby.model.NotificationItem;
@@ -64,7 +64,7 @@ public class NotificationsActivity extends AppCompatActivity {
     private ChangeObserver observer;
     private ProgressWheel progressWheel;
     private NotificationAdapter adapter;
-    private jp.wasabeef.recyclerview.a.a.a animationAdapter;
+    private jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter animationAdapter;
 
     private AdView adView;
     /**
@@ -109,7 +109,7 @@ public class NotificationsActivity extends AppCompatActivity {
                             new BlockedPerson(
                                     notificationCursor.getMacAddress(),
                                     notificationCursor.getAlias(),
-                                    Native.b(c.getApplicationContext(),
+                                    Native.decodeAdvertiser(c.getApplicationContext(),
                                             Base64.decode(notificationCursor.getAdvertiser(), Base64.DEFAULT)),
                                     notificationCursor.getRssi(),
                                     notificationCursor.getPersonTimeMillis(),
@@ -151,8 +151,8 @@ public class NotificationsActivity extends AppCompatActivity {
                 adView.setAdSize(AdSize.g);
             }
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
-            adView.a(adRequest);
+                    .build();
+            adView.loadAd(adRequest);
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.root);
             if (linearLayout.indexOfChild(adView) == -1) {
                 linearLayout.addView(adView);
@@ -221,7 +221,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // The adapters exist only after this first load finishes. Until then
                 // reloadNotifications drops its result.
                 adapter = new NotificationAdapter(notificationItems);
-                animationAdapter = new jp.wasabeef.recyclerview.a.a.a(adapter);
+                animationAdapter = new jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter(adapter);
                 recyclerView.setAdapter(animationAdapter);
                 progressWheel.setVisibility(View.GONE);
                 registerObserver();

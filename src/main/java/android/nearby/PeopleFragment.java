@@ -362,7 +362,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
     private EmptyRecyclerView recyclerView;
     private ProgressWheel progressWheel;
     private PeopleAdapter adapter;
-    private jp.wasabeef.recyclerview.a.a.a wrapperAdapter;
+    private jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter wrapperAdapter;
     private DataObserver dataObserver;
     private SharedPreferences preferences;
     private AdView adView;
@@ -394,22 +394,22 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         if (getArguments() != null && getArguments().getBoolean("favorite")) {
             // Each optional clause ends with and() so that the block(false) condition below joins
             // it.
-            selection.favorite(true).and();
+            selection.whereFavorite(true).and();
         }
         // An empty alias still means search mode (see isSearchMode), but it adds no alias filter.
         if (getArguments() != null && getArguments().containsKey("alias")
                 && !TextUtils.isEmpty(getArguments().getString("alias"))) {
-            selection.alias(new String[] { getArguments().getString("alias") }).and();
+            selection.whereAliasIn(new String[] { getArguments().getString("alias") }).and();
         }
         // Blocked people are always excluded, whatever the arguments say.
-        selection.block(false);
+        selection.whereBlock(false);
         if (context != null) {
             PersonCursor cursor = selection.query(context.getContentResolver(), PERSON_COLUMNS,
                     "person__current_time_millis DESC, rssi DESC");
             while (cursor.moveToNext()) {
                 Context weakContextGet = weakContext.get();
                 if (weakContextGet != null) {
-                    BlockedPerson person = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.b(
+                    BlockedPerson person = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(
                             weakContextGet.getApplicationContext(),
                             Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)),
                             cursor.getRssi(), cursor.getCurrentTimeMillis(),
@@ -449,9 +449,9 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             if (adView == null) {
                 adView = new AdView(getActivity());
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(com.google.android.gms.ads.d.g);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.g);
             }
-            adView.a(new com.google.android.gms.ads.c.a().a());
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
             LinearLayout root = (LinearLayout) getActivity().findViewById(R.id.root);
             // Guards against adding the view twice. Adding a view that already has a parent throws
             // IllegalStateException.
@@ -484,9 +484,9 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
     private void updateErrorView() {
         final String errorMessage = MainService.getErrorMessage(getActivity().getApplicationContext());
         if (!TextUtils.isEmpty(errorMessage) && !isSearchMode()) {
-            de.a.a.a.a.b.a();
-            de.a.a.a.a.b.a(getActivity(), errorMessage, de.a.a.a.a.f.a_4, R.id.frame_container)
-                    .a(new de.a.a.a.a.a.a_2().a(-1).a()).b();
+            de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(getActivity(), errorMessage, de.keyboardsurfer.android.widget.crouton.Style.ALERT, R.id.frame_container)
+                    .setConfiguration(new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(-1).build()).show();
             // Leave room for the banner shown above the list.
             ViewGroup parent = (ViewGroup) swipeRefreshLayout.getParent();
             parent.removeView(swipeRefreshLayout);
@@ -555,7 +555,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
                 // Each load replaces both adapters. refreshPeople instead reuses them and notifies
                 // through the wrapper set on the RecyclerView.
                 adapter = new PeopleAdapter(result);
-                wrapperAdapter = new jp.wasabeef.recyclerview.a.a.a(adapter);
+                wrapperAdapter = new jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter(adapter);
                 recyclerView.setAdapter(wrapperAdapter);
                 progressWheel.setVisibility(View.GONE);
                 // Pull-to-refresh is allowed only for a non-empty list outside search mode.
@@ -636,7 +636,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         registerPreferenceListener();
-        MainService.setRunning(getActivity().getApplicationContext(), true);
+        MainService.setScanEnabled(getActivity().getApplicationContext(), true);
         // Registered here and unregistered in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException, so the two calls must stay paired.
         getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -708,10 +708,10 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             adView.c();
         }
         if (!isSearchMode()) {
-            de.a.a.a.a.b.a();
+            de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         }
         unregisterPreferenceListener();
-        MainService.setRunning(getActivity().getApplicationContext(), true);
+        MainService.setScanEnabled(getActivity().getApplicationContext(), true);
         super.onDestroy();
     }
 
@@ -744,8 +744,8 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
     @Override
     public void onRefresh() {
         // The flag is switched off and then on, so it always ends up running before the requery.
-        MainService.setRunning(getActivity().getApplicationContext(), false);
-        MainService.setRunning(getActivity().getApplicationContext(), true);
+        MainService.setScanEnabled(getActivity().getApplicationContext(), false);
+        MainService.setScanEnabled(getActivity().getApplicationContext(), true);
         refreshPeople();
     }
 

@@ -9,11 +9,11 @@ import android.content.res.TypedArray;
 import android.database.ContentObserver;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
-import android.nearby.async.ContextAsyncTask;
+import android.nearby.util.ContextAsyncTask;
 import android.nearby.model.Advertiser;
 import android.nearby.model.BlockedPerson;
 import android.nearby.provider.chat.ChatSelection;
-import android.nearby.provider.data.PersonColumns;
+import android.nearby.provider.data.PersonContract;
 import android.nearby.provider.data.PersonCursor;
 import android.nearby.provider.data.PersonSelection;
 import android.nearby.provider.data.PersonValuesBuilder;
@@ -39,7 +39,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.animation.view.ViewPropertyHelper;
+import com.nineoldandroids.view.ViewHelper;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -115,10 +115,10 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 // The advertiser column holds Base64 text, which is decoded to bytes before
                 // Native.b.
                 result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(),
-                        Native.b(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(),
+                        Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(),
                                 Base64.DEFAULT)), cursor.getRssi(), cursor.getCurrentTimeMillis(),
-                        cursor.getFavorite(), cursor.getBlock(), cursor.getNotifyOnEntry(), cursor
-                        .getNotifyOnExit());
+                        cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor
+                        .isNotifyOnExit());
             }
             cursor.close();
         }
@@ -131,11 +131,11 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
         boolean success = true;
 
         // The advertised payload may hold at most 24 bytes.
-        byte[] payload = Native.a(getApplicationContext(), advertiser, true);
+        byte[] payload = Native.encodeAdvertiser(getApplicationContext(), advertiser, true);
         // Over 24 bytes, nothing is advertised, the result stays unchanged and the profile is not
         // redrawn.
         if (payload.length <= 24)
-            MainService.advertise(getApplicationContext(), payload);
+            MainService.setAdvertiserData(getApplicationContext(), payload);
         else
         {
             Log.w(getClass().getSimpleName(), "Data overflow!");
@@ -164,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
         // resume.
         if (observer == null)
             observer = new ProfileActivity.ProfileObserver(new Handler(), blockedPerson);
-        getContentResolver().registerContentObserver(PersonColumns.CONTENT_URI, false,
+        getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false,
                 observer);
     }
 
@@ -442,13 +442,13 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
         new ContextAsyncTask<BlockedPerson, Void, BlockedPerson, Context>(this)
         {
             @Override
-            protected BlockedPerson runInBackground(Context context, BlockedPerson... params)
+            protected BlockedPerson doInBackground(Context context, BlockedPerson... params)
             {
                 return queryProfile(new WeakReference<>(context), params[0]);
             }
 
             @Override
-            protected void onResult(Context context, BlockedPerson result)
+            protected void onPostExecute(Context context, BlockedPerson result)
             {
                 if (result != null)
                     showProfile(result);
@@ -647,14 +647,14 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                                     }
                                 }).show();
 
-                final EditText inputEditText = max24ByteDialog.g();
-                final TextView contentTextView = max24ByteDialog.h();
+                final EditText inputEditText = max24ByteDialog.getInputEditText();
+                final TextView contentTextView = max24ByteDialog.getContentView();
                 Advertiser advertiser = MainService.getAdvertiser(getApplicationContext());
                 advertiser.setPersonalDescription(inputEditText.getText().toString());
                 // The first counter comes from the prefilled text before the watcher is attached;
                 // an 18-byte array shows "6 byte".
                 int leftByteAmount = 24 -
-                        Native.a(getApplicationContext(),
+                        Native.encodeAdvertiser(getApplicationContext(),
                                 advertiser, true).length;
                 contentTextView.setText(leftByteAmount + " byte");
                 // Puts the cursor at the end of the prefilled text.
@@ -671,7 +671,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                         advertiser.setPersonalDescription(s.toString());
 
                         // Undo the last edit when the payload would exceed 24 bytes.
-                        if (Native.a(getApplicationContext(),
+                        if (Native.encodeAdvertiser(getApplicationContext(),
                                 advertiser, true).length > 24)
                         {
                             // Drops the last removedCount characters of the whole text, so when
@@ -687,7 +687,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                         // Bytes still free under the 24-byte limit; a 20-byte array shows "4
                         // byte".
                         int leftByteAmount = 24 -
-                                Native.a(getApplicationContext(),
+                                Native.encodeAdvertiser(getApplicationContext(),
                                         advertiser, true).length;
                         contentTextView.setText(leftByteAmount + " byte");
                     }
@@ -714,7 +714,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 // "mac_address" extra.
                 Intent intent = new Intent(getApplicationContext(),
                         BluetoothChatActivity.class);
-                intent.putExtra("mac_address", Native.a(getApplicationContext(),
+                intent.putExtra("mac_address", Native.getMac(getApplicationContext(),
                         new String(Base64.decode(profile.getMacAddress().getBytes(), Base64.DEFAULT)))
                         .toUpperCase());
                 startActivity(intent);
@@ -920,7 +920,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
         //animate
         Point screenSize = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(screenSize);
-        float toolBarY = ViewPropertyHelper.getTranslationY(toolbar);
+        float toolBarY = ViewHelper.getTranslationY(toolbar);
         // A negative scrollY moves nothing, but lastScrollY is still updated below.
         if (scrollY >= 0)
             if (scrollY > lastScrollY)
@@ -933,7 +933,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                     float newToolBarY = toolBarY - (scrollY - lastScrollY);
                     if (newToolBarY <= -actionBarSize)
                         newToolBarY = -actionBarSize;
-                    ViewPropertyHelper.setTranslationY(toolbar, newToolBarY);
+                    ViewHelper.setTranslationY(toolbar, newToolBarY);
                 }
             }
             else
@@ -943,14 +943,14 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 if (toolBarY < 0 && scrollY <= actionBarSize)
                 {
                     float newToolBarY = toolBarY - (scrollY - lastScrollY);
-                    ViewPropertyHelper.setTranslationY(toolbar, newToolBarY <= -actionBarSize ? -actionBarSize :
+                    ViewHelper.setTranslationY(toolbar, newToolBarY <= -actionBarSize ? -actionBarSize :
                             (newToolBarY >= 0 ? 0 : newToolBarY));
                 }
                 else if (toolBarY < 0)
                 {
                     // Further down, scrolling up reveals the toolbar, stops it at 0 and makes it
                     // opaque.
-                    ViewPropertyHelper.setTranslationY(toolbar, toolBarY - (scrollY - lastScrollY) >=
+                    ViewHelper.setTranslationY(toolbar, toolBarY - (scrollY - lastScrollY) >=
                             0 ? 0 : toolBarY - (scrollY - lastScrollY));
                     toolbar.setBackgroundColor(ContextCompat.getColor(this,
                             R.color.color_primary_blue_grey));

@@ -11,7 +11,8 @@ import android.view.MenuItem;
 
 import com.jenzz.materialpreference.CheckBoxPreference;
 
-import de.psdev.licensesdialog.a.i;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -105,29 +106,29 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void showLicenses() {
             Notices notices = new Notices();
-            notices.a(new Notice("MaterialNavigationDrawer",
-                    "https://github.com/pmarsh/MaterialNavigationDrawer", "Peter Marsh", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("Material Ripple Layout",
-                    "https://github.com/lgrant/material-ripple", "Copyright 2015 Lena Grant", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("Android-Rate",
-                    "https://github.com/tholt/Android-Rate", "Copyright (c) 2014 Tom Holt", new i()));
-            notices.a(new Notice("RecyclerView Animators",
-                    "https://github.com/greenleaf/recyclerview-animators", "Copyright 2015 Greenleaf", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("CircularImageView",
-                    "https://github.com/rbyrne/CircularImageView", "Copyright (c) 2014 Rosa Byrne", new i()));
-            notices.a(new Notice("Material-ish Progress",
-                    "https://github.com/dvance/materialish-progress", "Copyright 2014 Dan Vance", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("Android-ObservableScrollView",
-                    "https://github.com/mhale/Android-ObservableScrollView", "Copyright 2014 Mia Hale", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("Nine Old Androids",
-                    "https://github.com/OwenPike/NineOldAndroids", "Copyright 2012 Owen Pike", new de.psdev.licensesdialog.a.a()));
-            notices.a(new Notice("Android - MaterialPreference",
-                    "https://github.com/ncole/Android-MaterialPreference", "Copyright (c) 2015 Nina Cole", new i()));
-            notices.a(new Notice("Material Dialogs",
-                    "https://github.com/bfarr/material-dialogs", "Copyright (c) 2015 Ben Lee Farr", new i()));
-            notices.a(new Notice("Crouton",
-                    "https://github.com/cward/Crouton", "Copyright 2012 - 2014 Carl Ward", new de.psdev.licensesdialog.a.a()));
-            new de.psdev.licensesdialog.b.a(getActivity()).a(notices).a(true).a().b();
+            notices.addNotice(new Notice("MaterialNavigationDrawer",
+                    "https://github.com/pmarsh/MaterialNavigationDrawer", "Peter Marsh", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("Material Ripple Layout",
+                    "https://github.com/lgrant/material-ripple", "Copyright 2015 Lena Grant", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("Android-Rate",
+                    "https://github.com/tholt/Android-Rate", "Copyright (c) 2014 Tom Holt", new MITLicense()));
+            notices.addNotice(new Notice("RecyclerView Animators",
+                    "https://github.com/greenleaf/recyclerview-animators", "Copyright 2015 Greenleaf", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("CircularImageView",
+                    "https://github.com/rbyrne/CircularImageView", "Copyright (c) 2014 Rosa Byrne", new MITLicense()));
+            notices.addNotice(new Notice("Material-ish Progress",
+                    "https://github.com/dvance/materialish-progress", "Copyright 2014 Dan Vance", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("Android-ObservableScrollView",
+                    "https://github.com/mhale/Android-ObservableScrollView", "Copyright 2014 Mia Hale", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("Nine Old Androids",
+                    "https://github.com/OwenPike/NineOldAndroids", "Copyright 2012 Owen Pike", new ApacheSoftwareLicense20()));
+            notices.addNotice(new Notice("Android - MaterialPreference",
+                    "https://github.com/ncole/Android-MaterialPreference", "Copyright (c) 2015 Nina Cole", new MITLicense()));
+            notices.addNotice(new Notice("Material Dialogs",
+                    "https://github.com/bfarr/material-dialogs", "Copyright (c) 2015 Ben Lee Farr", new MITLicense()));
+            notices.addNotice(new Notice("Crouton",
+                    "https://github.com/cward/Crouton", "Copyright 2012 - 2014 Carl Ward", new ApacheSoftwareLicense20()));
+            new de.psdev.licensesdialog.LicensesDialog.Builder(getActivity()).setNotices(notices).setIncludeOwnLicense(true).build().show();
         }
 
         @Override

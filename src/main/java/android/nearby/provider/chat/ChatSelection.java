@@ -23,7 +23,7 @@ public class ChatSelection extends SelectionBuilder<ChatSelection> {
      */
     public ChatCursor query(ContentResolver contentResolver, String[] projection, String sortOrder) {
         // Returns null when the resolver does, so callers must check before iterating.
-        Cursor cursor = contentResolver.query(getUri(), projection, where(), args(), sortOrder);
+        Cursor cursor = contentResolver.query(getUri(), projection, getSelection(), getSelectionArgs(), sortOrder);
         return cursor == null ? null : new ChatCursor(cursor);
     }
 
@@ -31,14 +31,14 @@ public class ChatSelection extends SelectionBuilder<ChatSelection> {
      * Target
      */
     public ChatSelection whereTargetMacAddressIn(String... values) {
-        whereIn(ChatColumns.TARGET_MAC_ADDRESS, (Object[]) values);
+        addIn(ChatColumns.TARGET_MAC_ADDRESS, (Object[]) values);
         return this;
     }
 
     public ChatSelection whereIdIn(long... values) {
         // Qualified as chat._id because a projection with person columns joins person, which also
         // has _id.
-        whereIn("chat._id", toStringArray(values));
+        addIn("chat._id", toStringArray(values));
         return this;
     }
 }

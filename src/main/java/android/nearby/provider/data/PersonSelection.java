@@ -23,7 +23,7 @@ public class PersonSelection extends SelectionBuilder<PersonSelection>
      */
     public PersonSelection whereCurrentTimeMillis(long value)
     {
-        addEquals(PersonColumns.PERSON__CURRENT_TIME_MILLIS, value);
+        addIn(PersonColumns.PERSON__CURRENT_TIME_MILLIS, value);
         return this;
     }
 
@@ -32,7 +32,7 @@ public class PersonSelection extends SelectionBuilder<PersonSelection>
      */
     public PersonSelection whereFavorite(boolean value)
     {
-        addEquals(PersonColumns.FAVORITE, toSelectionArg(value));
+        addIn(PersonColumns.FAVORITE, toSelectionArg(value));
         return this;
     }
 
@@ -41,7 +41,7 @@ public class PersonSelection extends SelectionBuilder<PersonSelection>
      */
     public PersonSelection whereMacAddressIn(String... values)
     {
-        addEquals(PersonColumns.MAC_ADDRESS, (Object[]) values);
+        addIn(PersonColumns.MAC_ADDRESS, (Object[]) values);
         return this;
     }
 
@@ -50,7 +50,7 @@ public class PersonSelection extends SelectionBuilder<PersonSelection>
      */
     public PersonSelection whereBlock(boolean value)
     {
-        addEquals(PersonColumns.BLOCK, toSelectionArg(value));
+        addIn(PersonColumns.BLOCK, toSelectionArg(value));
         return this;
     }
 
@@ -70,10 +70,22 @@ public class PersonSelection extends SelectionBuilder<PersonSelection>
      */
     public PersonSelection whereAliasIn(String... values)
     {
-        addEquals(PersonColumns.ALIAS, values);
+        addIn(PersonColumns.ALIAS, values);
         return this;
     }
 
+
+    public PersonSelection currentTimeMillisLt(long value)
+    {
+        addLessThan(PersonColumns.PERSON__CURRENT_TIME_MILLIS, value);
+        return this;
+    }
+
+    public PersonSelection rssiNot(int... values)
+    {
+        addNotIn(PersonColumns.RSSI, toObjectArray(values));
+        return this;
+    }
 
     /**
      * 获取Cursor

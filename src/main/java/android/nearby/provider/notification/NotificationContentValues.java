@@ -23,7 +23,7 @@ public class NotificationContentValues extends ValuesBuilder {
     public int update(ContentResolver contentResolver, @Nullable NotificationSelection where) {
         // With a null where, both selection and args are null and nothing limits which
         // notification rows are updated.
-        return contentResolver.update(getContentUri(), getValues(), where == null ? null : where.where(), where == null ? null : where.args());
+        return contentResolver.update(getContentUri(), getValues(), where == null ? null : where.getSelection(), where == null ? null : where.getSelectionArgs());
     }
 
     public NotificationContentValues setReader(@Nullable String reader) {

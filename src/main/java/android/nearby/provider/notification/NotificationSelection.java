@@ -27,12 +27,12 @@ public class NotificationSelection extends SelectionBuilder<NotificationSelectio
     public NotificationCursor query(ContentResolver contentResolver, String[] projection, String sortOrder) {
         // Returns null when the resolver does. The person getters on the cursor need person
         // columns in the projection, since the join depends on it.
-        Cursor cursor = contentResolver.query(getUri(), projection, where(), args(), sortOrder);
+        Cursor cursor = contentResolver.query(getUri(), projection, getSelection(), getSelectionArgs(), sortOrder);
         return cursor == null ? null : new NotificationCursor(cursor);
     }
 
     public NotificationSelection whereReaderIn(String... values) {
-        whereIn(NotificationColumns.READER, (Object[]) values);
+        addIn(NotificationColumns.READER, (Object[]) values);
         return this;
     }
 }

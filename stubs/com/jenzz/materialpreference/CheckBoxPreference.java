@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the MaterialPreference library's CheckBoxPreference, which no package registry
+ * serves: a check box preference, usable from XML, with the library's short accessors.
+ */
+package com.jenzz.materialpreference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class CheckBoxPreference extends android.preference.CheckBoxPreference
+{
+    public CheckBoxPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    /** Sets the check mark. */
+    public void a(boolean checked)
+    {
+        setChecked(checked);
+    }
+
+    /** Reads the check mark. */
+    public boolean a()
+    {
+        return isChecked();
+    }
+}

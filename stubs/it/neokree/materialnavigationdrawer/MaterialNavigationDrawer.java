@@ -1,0 +1,233 @@
+/*
+ * Stand-in for the MaterialNavigationDrawer library, which no package registry serves; written
+ * from this app's calls: an AppCompatActivity with a drawer that holds the account header and the
+ * sections.
+ */
+package it.neokree.materialnavigationdrawer;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import it.neokree.materialnavigationdrawer.a.b;
+import it.neokree.materialnavigationdrawer.a.c;
+
+public abstract class MaterialNavigationDrawer extends AppCompatActivity
+{
+    /** Back from another fragment section returns to the first one before leaving. */
+    public static final int BACK_TO_FIRST = 1;
+
+    private DrawerLayout drawerLayout;
+    private LinearLayout drawer;
+    private FrameLayout content;
+    private LinearLayout header;
+    private b account;
+    private it.neokree.materialnavigationdrawer.a.a.a accountListener;
+    private final List<c> sections = new ArrayList<c>();
+    private c currentSection;
+    private int backPattern;
+
+    private int dp(int value)
+    {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    /** Called from onCreate, once the drawer exists, to add the account and the sections. */
+    public abstract void a(Bundle savedInstanceState);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        drawerLayout = new DrawerLayout(this);
+        content = new FrameLayout(this);
+        content.setId(View.generateViewId());
+        drawerLayout.addView(content, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        drawer = new LinearLayout(this);
+        drawer.setOrientation(LinearLayout.VERTICAL);
+        drawer.setBackgroundColor(Color.WHITE);
+        drawer.setClickable(true);
+        DrawerLayout.LayoutParams drawerParams = new DrawerLayout.LayoutParams(dp(280),
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        drawerParams.gravity = GravityCompat.START;
+        drawerLayout.addView(drawer, drawerParams);
+        setContentView(drawerLayout);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        a(savedInstanceState);
+
+        for (c section : sections) {
+            if (section.getFragment() != null) {
+                show(section);
+                break;
+            }
+        }
+    }
+
+    public void b(int backPattern)
+    {
+        this.backPattern = backPattern;
+    }
+
+    /** Sets the account that the header shows. */
+    public void e(b account)
+    {
+        this.account = account;
+        c();
+    }
+
+    /** Redraws the account header. */
+    public void c()
+    {
+        if (header == null) {
+            header = new LinearLayout(this);
+            header.setOrientation(LinearLayout.VERTICAL);
+            header.setPadding(dp(16), dp(16), dp(16), dp(8));
+            header.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    if (accountListener != null) {
+                        accountListener.a(account);
+                    }
+                    drawerLayout.closeDrawer(drawer);
+                }
+            });
+            header.addView(new ImageView(this), new LinearLayout.LayoutParams(dp(64), dp(64)));
+            for (int i = 0; i < 2; i++) {
+                TextView text = new TextView(this);
+                text.setTextColor(Color.WHITE);
+                header.addView(text);
+            }
+            drawer.addView(header, 0);
+        }
+        header.setBackground(account.getBackground());
+        ((ImageView) header.getChildAt(0)).setImageDrawable(account.getPhoto());
+        ((TextView) header.getChildAt(1)).setText(account.getTitle());
+        ((TextView) header.getChildAt(2)).setText(account.getSubtitle());
+    }
+
+    public void a(it.neokree.materialnavigationdrawer.a.a.a listener)
+    {
+        accountListener = listener;
+    }
+
+    public c a(String title, int icon, Fragment fragment)
+    {
+        return new c(title, icon, fragment, null);
+    }
+
+    public c a(String title, int icon, Intent intent)
+    {
+        return new c(title, icon, null, intent);
+    }
+
+    public c a(String title, Intent intent)
+    {
+        return new c(title, 0, null, intent);
+    }
+
+    /** Adds a section to the drawer. */
+    public void d(final c section)
+    {
+        sections.add(section);
+        TextView row = new TextView(this);
+        row.setText(section.getTitle());
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        row.setTextColor(Color.BLACK);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(16), 0, dp(16), 0);
+        row.setCompoundDrawablePadding(dp(32));
+        row.setCompoundDrawablesWithIntrinsicBounds(section.getIcon(), 0, 0, 0);
+        row.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                drawerLayout.closeDrawer(drawer);
+                if (section.getFragment() != null) {
+                    show(section);
+                } else {
+                    startActivity(section.getIntent());
+                }
+            }
+        });
+        drawer.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+    }
+
+    /** Adds a divider line. */
+    public void b()
+    {
+        View divider = new View(this);
+        divider.setBackgroundColor(Color.LTGRAY);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
+        params.setMargins(0, dp(8), 0, dp(8));
+        drawer.addView(divider, params);
+    }
+
+    private void show(c section)
+    {
+        currentSection = section;
+        getFragmentManager().beginTransaction().replace(content.getId(), section.getFragment()).commit();
+        setTitle(section.getTitle());
+        if (getSupportActionBar() != null && section.getColor() != 0) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(section.getColor()));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home) {
+            if (drawerLayout.isDrawerOpen(drawer)) {
+                drawerLayout.closeDrawer(drawer);
+            } else {
+                drawerLayout.openDrawer(drawer);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (drawerLayout.isDrawerOpen(drawer)) {
+            drawerLayout.closeDrawer(drawer);
+            return;
+        }
+        c first = null;
+        for (c section : sections) {
+            if (section.getFragment() != null) {
+                first = section;
+                break;
+            }
+        }
+        if (backPattern == BACK_TO_FIRST && first != null && currentSection != first) {
+            show(first);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

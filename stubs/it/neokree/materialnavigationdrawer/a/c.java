@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the section of the MaterialNavigationDrawer library, which no package registry
+ * serves; written from this app's calls.
+ */
+package it.neokree.materialnavigationdrawer.a;
+
+import android.app.Fragment;
+import android.content.Intent;
+
+/**
+ * A drawer section: a title with an optional icon that shows a fragment in the content area or
+ * starts an activity.
+ */
+public class c
+{
+    final String title;
+    final int icon;
+    final Fragment fragment;
+    final Intent intent;
+    int color;
+
+    public c(String title, int icon, Fragment fragment, Intent intent)
+    {
+        this.title = title;
+        this.icon = icon;
+        this.fragment = fragment;
+        this.intent = intent;
+    }
+
+    /** Sets the colour that the action bar takes while this section is shown. */
+    public c a(int color)
+    {
+        this.color = color;
+        return this;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public int getIcon()
+    {
+        return icon;
+    }
+
+    public Fragment getFragment()
+    {
+        return fragment;
+    }
+
+    public Intent getIntent()
+    {
+        return intent;
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+}
