@@ -34,7 +34,7 @@ public class Native {
     private static final Map<Integer, String> encodedCache = new WeakHashMap<>();
 
     /**
-     * Cache for decoded advertisers.
+     * Cache for decoded advertisers; left empty, since callers change the advertisers they get.
      */
     private static final Map<String, Advertiser> advertiserCache = new WeakHashMap<>();
 
@@ -205,8 +205,6 @@ public class Native {
 
             if (model == null) {
                 decodeAdvertiser = decode(context, advertiser);
-
-                advertiserCache.put(key, decodeAdvertiser);
             } else {
                 decodeAdvertiser = model;
             }

@@ -36,6 +36,8 @@ public final class Device {
      * Creates each service that the app asked to start, once, as the system would.
      */
     public Device startServices() {
+        RecordingAdvertiser.refuseWith = 0;
+        RecordingAdvertiser.onAir = null;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();

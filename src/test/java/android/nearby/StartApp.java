@@ -48,7 +48,7 @@ public class StartApp {
         Device.idle();
 
         System.out.println("Screen: " + activity.getTitle());
-        for (String text : MainActivityTest.texts(activity.getWindow().getDecorView())) {
+        for (String text : Screens.texts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
 
