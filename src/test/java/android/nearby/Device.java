@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.nearby.model.Advertiser;
 import android.nearby.provider.NearbyDatabase;
+import android.nearby.provider.data.PersonValuesBuilder;
+import android.util.Base64;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +78,50 @@ public final class Device {
             database.close();
         }
         instance.set(null, null);
+    }
+
+    /** A phone nearby advertises this profile; the scanner hears it with that signal strength. */
+    public void hear(Advertiser profile, int rssi) {
+        byte[] data = Native.encodeAdvertiser(app, profile, true);
+        byte[] record = new byte[3 + 4 + data.length];
+        record[0] = 2;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (3 + data.length);
+        record[4] = 0x16;
+        System.arraycopy(data, 0, record, 7, data.length);
+        hear(record, rssi);
+    }
+
+    public void hear(byte[] record, int rssi) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:00:00:00:00:01"),
+                ScanRecord.parseFromBytes(record), rssi, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+    }
+
+    public static Advertiser profile(String advertisedMac, String description) {
+        Advertiser profile = new Advertiser();
+        profile.setMacAddress(advertisedMac);
+        profile.setConnectible(true);
+        profile.setPersonalDescription(description);
+        profile.setAvatar(Advertiser.Avatar.AVATAR_3);
+        profile.setGender(Advertiser.Gender.FEMALE);
+        profile.setAge((byte) 25);
+        profile.setOccupation(Advertiser.Occupation.IT);
+        profile.setMaritalStatus(Advertiser.MaritalStatus.SINGLE);
+        return profile;
+    }
+
+    /** Stores a person as the scanner would, with the given flags. */
+    public void person(Advertiser profile, int rssi, long time, boolean favorite, boolean block, String alias) {
+        new PersonValuesBuilder().setMacAddress(Base64.encodeToString(profile.getMacAddress().getBytes(), Base64.DEFAULT))
+                .setAdvertiser(Base64.encodeToString(Native.encodeAdvertiser(app, profile, false), Base64.DEFAULT))
+                .setRssi(rssi).setCurrentTimeMillis(time).setFavorite(favorite).setBlock(block).setAlias(alias)
+                .setNotifyOnEntry(false).setNotifyOnExit(false).insert(app.getContentResolver());
     }
 
     public static void idle() {

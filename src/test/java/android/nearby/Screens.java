@@ -68,6 +68,26 @@ final class Screens {
         Device.idle();
     }
 
+    /** The texts of each row that the list shows, once laid out. */
+    static List<List<String>> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    static RecyclerView waitForList(Activity activity, int rows) {
+        Device.waitFor(() -> {
+            RecyclerView list = activity.findViewById(R.id.recycler_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
+        });
+        return activity.findViewById(R.id.recycler_view);
+    }
+
     static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
