@@ -174,6 +174,9 @@ public class BluetoothChatController
                 toast("Unable to listen: " + e.getMessage());
                 return;
             }
+            if (cancelled) {
+                close(serverSocket);
+            }
             while (!cancelled) {
                 BluetoothSocket socket;
                 try {

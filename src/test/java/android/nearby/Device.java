@@ -78,6 +78,7 @@ public final class Device {
             database.close();
         }
         instance.set(null, null);
+        app.deleteDatabase("nearby.db");
     }
 
     /** A phone nearby advertises this profile; the scanner hears it with that signal strength. */

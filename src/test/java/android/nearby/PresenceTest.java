@@ -52,10 +52,15 @@ public class PresenceTest {
         return Base64.encodeToString(mac.getBytes(), Base64.DEFAULT);
     }
 
-    private int rssi(String mac) {
+    private PersonCursor person(String mac) {
         PersonCursor cursor = new PersonSelection().whereMacAddressIn(mac(mac)).query(device.app.getContentResolver(),
                 PersonContract.PROJECTION, null);
         cursor.moveToFirst();
+        return cursor;
+    }
+
+    private int rssi(String mac) {
+        PersonCursor cursor = person(mac);
         int rssi = cursor.getRssi();
         cursor.close();
         return rssi;
@@ -115,7 +120,7 @@ public class PresenceTest {
         device.person(Device.profile("11:22:33:44:55:02", "Ann"), -50, now, false, false, null);
         for (int i = 1; i <= 2; i++) {
             ContentValues values = new ContentValues();
-            values.put("person_id", i);
+            values.put("person_id", person("11:22:33:44:55:0" + i).getId());
             values.put("event", i - 1);
             values.put("notification__current_time_millis", now + i);
             values.put("reader", "WatchDog");
@@ -133,7 +138,7 @@ public class PresenceTest {
                 .query(device.app.getContentResolver(), NotificationColumns.PROJECTION, null).getCount());
 
         ContentValues values = new ContentValues();
-        values.put("person_id", 1);
+        values.put("person_id", person("11:22:33:44:55:01").getId());
         values.put("event", 1);
         values.put("notification__current_time_millis", now + 3);
         device.app.getContentResolver().insert(NotificationColumns.CONTENT_URI, values);
