@@ -87,6 +87,19 @@ public class OwnProfileTest {
         assertNull(Native.decodeAdvertiser(device.app, "not our data at all".getBytes()));
         assertEquals(1, Native.getServiceId(device.app, air));
         assertEquals(-1, Native.getServiceId(device.app, new byte[] {0x02, 0x01, 0x06}));
+        byte[] record = new byte[4 + air.length];
+        record[0] = (byte) (3 + air.length);
+        record[1] = 0x16;
+        System.arraycopy(air, 0, record, 4, air.length);
+        assertEquals(1, Native.getServiceId(device.app, android.nearby.bluetooth.le.ScanRecord.parseFromBytes(record)));
+        record[2] = 0x0D;
+        assertEquals(-1, Native.getServiceId(device.app, android.nearby.bluetooth.le.ScanRecord.parseFromBytes(record)));
+        assertEquals("0000180d-0000-1000-8000-00805f9b34fb",
+                UuidUtils.parseUuid(new byte[] {0x0D, 0x18}).toString());
+        byte[] uuid128 = new byte[16];
+        uuid128[15] = 0x12;
+        uuid128[0] = 0x34;
+        assertEquals("12000000-0000-0000-0000-000000000034", UuidUtils.parseUuid(uuid128).toString());
 
         String mac = Native.getMac(device.app, "00:1A:2b:3C:4d:5E");
         assertNotEquals("00:1A:2b:3C:4d:5E", mac);
