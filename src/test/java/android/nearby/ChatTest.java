@@ -15,7 +15,6 @@ import android.nearby.provider.chat.ChatSelection;
 import android.nearby.provider.data.PersonSelection;
 import android.nearby.provider.data.PersonValuesBuilder;
 import android.preference.PreferenceManager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,21 +66,14 @@ public class ChatTest {
         return false;
     }
 
-    private MenuBuilder menu(BluetoothChatActivity chat) {
-        MenuBuilder menu = new MenuBuilder(chat);
-        chat.onCreateOptionsMenu(menu);
-        chat.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     @Test
     public void chatsWithAPersonAndKeepsTheHistory() throws Exception {
         device.person(Device.profile(ANN, "Ann here"), -50, System.currentTimeMillis(), false, false, "Ann");
         device.startServices();
         BluetoothChatActivity chat = chat().get();
         Device.waitFor(() -> chat.getString(R.string.title_connected_to, "Ann").equals(subtitle(chat)));
-        assertTrue(menu(chat).findItem(R.id.action_disconnect).isVisible());
-        assertFalse(menu(chat).findItem(R.id.action_connect).isVisible());
+        assertTrue(Screens.menu(chat).findItem(R.id.action_disconnect).isVisible());
+        assertFalse(Screens.menu(chat).findItem(R.id.action_connect).isVisible());
         BluetoothSocket socket = RecordingDevice.lastSocket;
 
         EditText out = (EditText) chat.findViewById(R.id.edit_text_out);
@@ -111,7 +103,7 @@ public class ChatTest {
         shadowOf(again).clickMenuItem(R.id.action_disconnect);
         assertTrue(again.isFinishing());
         Device.waitFor(() -> device.chatService.getState() == 0);
-        assertTrue(menu(again).findItem(R.id.action_connect).isVisible());
+        assertTrue(Screens.menu(again).findItem(R.id.action_connect).isVisible());
     }
 
     @Test
@@ -130,16 +122,35 @@ public class ChatTest {
         assertEquals(ANN, opens.getStringExtra("target_mac_address"));
     }
 
+    private int connections;
+
     private void expectDropped() {
+        int before = connections;
         device.chatService.connectTo(annBluetooth, true);
-        Device.waitFor(() -> device.chatService.getState() == 2);
-        Device.waitFor(() -> device.chatService.getState() == 0);
+        Device.waitFor(() -> connections > before && device.chatService.getState() == 0);
     }
 
     @Test
     public void policyDropsBlockedPeopleAndStrangersWhenChatIsClosed() throws Exception {
         device.person(Device.profile(ANN, "Ann here"), -50, System.currentTimeMillis(), false, true, "Ann");
         device.startServices();
+        device.chatService.setListener(new BluetoothChatService.ChatListener() {
+            public void onListen() {
+            }
+
+            public void onConnected(String peerAddress) {
+                connections++;
+            }
+
+            public void onDisconnected() {
+            }
+
+            public void onMessageReceived(String peerAddress, String message) {
+            }
+
+            public void onMessageSent(String peerAddress, String message) {
+            }
+        });
         expectDropped();
 
         PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean(

@@ -71,6 +71,14 @@ public final class Device {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(MainService.NotificationWatchDog.class.getName())) {
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
         Field instance = NearbyDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         NearbyDatabase database = (NearbyDatabase) instance.get(null);

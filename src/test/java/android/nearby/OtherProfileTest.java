@@ -15,7 +15,6 @@ import android.nearby.provider.data.PersonContract;
 import android.nearby.provider.data.PersonCursor;
 import android.nearby.provider.data.PersonSelection;
 import android.preference.PreferenceScreen;
-import android.support.v7.view.menu.MenuBuilder;
 import android.util.Base64;
 import android.view.View;
 
@@ -57,24 +56,17 @@ public class OtherProfileTest {
                         false, false))).setup().get();
     }
 
-    private MenuBuilder menu(ProfileActivity profile) {
-        MenuBuilder menu = new MenuBuilder(profile);
-        profile.onCreateOptionsMenu(menu);
-        profile.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     @Test
     public void favoriteBlockAndDeleteChangeThePerson() {
         ProfileActivity profile = open(Integer.MIN_VALUE);
         new ChatContentValues().setTargetMacAddress(annMac).setMessage("aGk=").setReceived(true)
                 .setCurrentTimeMillis(1).insert(device.app.getContentResolver());
         assertEquals(profile.getString(R.string.profile), profile.getSupportActionBar().getTitle());
-        assertTrue(menu(profile).findItem(R.id.action_delete).isVisible());
+        assertTrue(Screens.menu(profile).findItem(R.id.action_delete).isVisible());
 
         shadowOf(profile).clickMenuItem(R.id.action_favorite);
         Device.waitFor(() -> profile.findViewById(R.id.star_image_view).getVisibility() == View.VISIBLE);
-        assertTrue(menu(profile).findItem(R.id.action_unfavorite).isVisible());
+        assertTrue(Screens.menu(profile).findItem(R.id.action_unfavorite).isVisible());
         shadowOf(profile).clickMenuItem(R.id.action_block);
         Device.waitFor(() -> profile.findViewById(R.id.send_message_button).getVisibility() == View.GONE);
         PersonCursor cursor = ann();
@@ -92,7 +84,7 @@ public class OtherProfileTest {
     @Test
     public void inRangeProfileOffersNoDeleteAndSendsToTheChat() {
         ProfileActivity profile = open(-50);
-        assertFalse(menu(profile).findItem(R.id.action_delete).isVisible());
+        assertFalse(Screens.menu(profile).findItem(R.id.action_delete).isVisible());
         profile.findViewById(R.id.send_message_button).performClick();
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals(BluetoothChatActivity.class.getName(), intent.getComponent().getClassName());

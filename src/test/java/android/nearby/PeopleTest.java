@@ -143,9 +143,7 @@ public class PeopleTest {
 
         Screens.tapItem(list, 0);
         ProfileActivity profile = Screens.next(main, ProfileActivity.class);
-        MenuBuilder menu = new MenuBuilder(profile);
-        profile.onCreateOptionsMenu(menu);
-        profile.onPrepareOptionsMenu(menu);
+        MenuBuilder menu = Screens.menu(profile);
         assertTrue(menu.findItem(R.id.action_unblock).isVisible());
         assertFalse(menu.findItem(R.id.action_block).isVisible());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.block_image_view).getVisibility());

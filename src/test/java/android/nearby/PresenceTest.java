@@ -164,6 +164,7 @@ public class PresenceTest {
 
         device.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
                 BluetoothAdapter.STATE_ON));
+        Device.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(RecordingAdvertiser.onAir);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());

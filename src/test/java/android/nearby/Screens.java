@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,14 @@ final class Screens {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
         });
         return activity.findViewById(R.id.recycler_view);
+    }
+
+    /** The options menu as the screen prepares it now. */
+    static MenuBuilder menu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     static MaterialDialog dialog() {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 public class AdView extends TextView
 {
     private String adUnitId;
-    private AdSize adSize;
-    private boolean paused;
 
     public AdView(Context context)
     {
@@ -29,14 +27,8 @@ public class AdView extends TextView
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId()
-    {
-        return adUnitId;
-    }
-
     public void setAdSize(AdSize adSize)
     {
-        this.adSize = adSize;
         setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adSize.getHeight(),
                 getResources().getDisplayMetrics()));
     }
@@ -46,26 +38,19 @@ public class AdView extends TextView
         setText("Ad");
     }
 
-    /** Resumes the banner. */
+    /** Resumes the banner; a plain view has nothing to resume. */
     public void a()
     {
-        paused = false;
     }
 
-    /** Pauses the banner. */
+    /** Pauses the banner; a plain view has nothing to pause. */
     public void b()
     {
-        paused = true;
     }
 
     /** Destroys the banner. */
     public void c()
     {
         setText(null);
-    }
-
-    public boolean isPaused()
-    {
-        return paused;
     }
 }

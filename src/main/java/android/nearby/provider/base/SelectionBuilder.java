@@ -42,14 +42,19 @@ public abstract class SelectionBuilder<T extends SelectionBuilder<T>>
             selection.append("=?");
             selectionArgs.add(String.valueOf(values[0]));
         } else {
-            selection.append(" IN (");
-            for (int i = 0; i < values.length; i++) {
-                selection.append(i == 0 ? "?" : ",?");
-                selectionArgs.add(String.valueOf(values[i]));
-            }
-            selection.append(")");
+            appendList(" IN (", values);
         }
         return self();
+    }
+
+    private void appendList(String operator, Object[] values)
+    {
+        selection.append(operator);
+        for (int i = 0; i < values.length; i++) {
+            selection.append(i == 0 ? "?" : ",?");
+            selectionArgs.add(String.valueOf(values[i]));
+        }
+        selection.append(")");
     }
 
     /**
@@ -61,12 +66,7 @@ public abstract class SelectionBuilder<T extends SelectionBuilder<T>>
         if (values == null || values.length == 1 && values[0] == null) {
             selection.append(" IS NOT NULL");
         } else {
-            selection.append(" NOT IN (");
-            for (int i = 0; i < values.length; i++) {
-                selection.append(i == 0 ? "?" : ",?");
-                selectionArgs.add(String.valueOf(values[i]));
-            }
-            selection.append(")");
+            appendList(" NOT IN (", values);
         }
         return self();
     }
