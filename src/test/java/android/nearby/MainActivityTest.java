@@ -77,7 +77,9 @@ public class MainActivityTest {
         Device.idle();
 
         String ownMac = Native.getMac(device.app, DeviceApplication.ADDRESS.toLowerCase()).toUpperCase();
-        assertTrue(Screens.withText(window(main), ownMac) != null);
+        ViewGroup account = (ViewGroup) Screens.withText(window(main), ownMac).getParent();
+        assertEquals(R.drawable.person_avatar_default, shadowOf(((android.widget.ImageView) account.getChildAt(0))
+                .getDrawable()).getCreatedFromResId());
         assertTrue(Screens.withText(window(main), "Hello!") != null);
         for (int id : new int[] {R.string.section_title_people_nearby, R.string.section_title_favorite_friends,
                 R.string.section_title_blocked_people, R.string.section_title_notifications,

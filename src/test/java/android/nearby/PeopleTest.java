@@ -96,6 +96,9 @@ public class PeopleTest {
 
         device.hear(Device.profile("11:22:33:44:55:04", "Just came"), -40);
         Screens.waitForList(main, 3);
+        device.person(Device.profile("11:22:33:44:55:05", "Right after"), -40, now, false, false, null);
+        ((PeopleFragment) main.getFragmentManager().getFragments().get(0)).onRefresh();
+        Screens.waitForList(main, 4);
 
         PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("error_message", "Broken").apply();
         Device.waitFor(() -> Screens.withText(main.findViewById(R.id.frame_container), "Broken") != null);
