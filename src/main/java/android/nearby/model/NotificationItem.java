@@ -1,21 +1,19 @@
 package android.nearby.model;
 
 /**
- * One entry (event 0) or exit (event 1) of a person, with its time and the reader that took it.
+ * One entry (event 0) or exit (event 1) of a person, with its time; the screens show no reader.
  */
 public class NotificationItem
 {
     private final BlockedPerson person;
     private final int event;
     private final long notificationTimeMillis;
-    private final String reader;
 
     public NotificationItem(BlockedPerson person, int event, long notificationTimeMillis, String reader)
     {
         this.person = person;
         this.event = event;
         this.notificationTimeMillis = notificationTimeMillis;
-        this.reader = reader;
     }
 
     public BlockedPerson getPerson()

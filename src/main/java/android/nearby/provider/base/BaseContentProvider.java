@@ -77,9 +77,6 @@ public abstract class BaseContentProvider extends ContentProvider
     {
         QueryParams params = createQueryParams(uri, null, null);
         long rowId = getDatabaseHelper().getWritableDatabase().insertOrThrow(params.table, null, values);
-        if (rowId == -1) {
-            return null;
-        }
         notifyChange(uri, params);
         return getTableUri(uri, params).buildUpon().appendEncodedPath(String.valueOf(rowId)).build();
     }
@@ -95,9 +92,8 @@ public abstract class BaseContentProvider extends ContentProvider
         }
         try {
             for (ContentValues value : values) {
-                if (db.insertOrThrow(params.table, null, value) != -1) {
-                    count++;
-                }
+                db.insertOrThrow(params.table, null, value);
+                count++;
             }
             if (isTransactional()) {
                 db.setTransactionSuccessful();
