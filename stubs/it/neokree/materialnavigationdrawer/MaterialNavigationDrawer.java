@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
 
     private DrawerLayout drawerLayout;
     private LinearLayout drawer;
+    private ScrollView drawerScroll;
     private FrameLayout content;
     private LinearLayout header;
     private b account;
@@ -68,7 +70,10 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
         DrawerLayout.LayoutParams drawerParams = new DrawerLayout.LayoutParams(dp(280),
                 ViewGroup.LayoutParams.MATCH_PARENT);
         drawerParams.gravity = GravityCompat.START;
-        drawerLayout.addView(drawer, drawerParams);
+        drawerScroll = new ScrollView(this);
+        drawerScroll.setFillViewport(true);
+        drawerScroll.addView(drawer);
+        drawerLayout.addView(drawerScroll, drawerParams);
         setContentView(drawerLayout);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -111,7 +116,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
                     if (accountListener != null) {
                         accountListener.a(account);
                     }
-                    drawerLayout.closeDrawer(drawer);
+                    drawerLayout.closeDrawer(drawerScroll);
                 }
             });
             header.addView(new ImageView(this), new LinearLayout.LayoutParams(dp(64), dp(64)));
@@ -165,7 +170,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                drawerLayout.closeDrawer(drawer);
+                drawerLayout.closeDrawer(drawerScroll);
                 if (section.getFragment() != null) {
                     show(section);
                 } else {
@@ -200,10 +205,10 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == android.R.id.home) {
-            if (drawerLayout.isDrawerOpen(drawer)) {
-                drawerLayout.closeDrawer(drawer);
+            if (drawerLayout.isDrawerOpen(drawerScroll)) {
+                drawerLayout.closeDrawer(drawerScroll);
             } else {
-                drawerLayout.openDrawer(drawer);
+                drawerLayout.openDrawer(drawerScroll);
             }
             return true;
         }
@@ -213,8 +218,8 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.isDrawerOpen(drawer)) {
-            drawerLayout.closeDrawer(drawer);
+        if (drawerLayout.isDrawerOpen(drawerScroll)) {
+            drawerLayout.closeDrawer(drawerScroll);
             return;
         }
         c first = null;

@@ -44,6 +44,7 @@ public class BlockedPeopleFragment extends Fragment {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_item_person,
                     parent, false);
             view.findViewById(R.id.marital_status_text_view).setVisibility(View.GONE);
+            view.findViewById(R.id.signal_level_image_view).setVisibility(View.GONE);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

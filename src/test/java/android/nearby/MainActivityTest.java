@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.nearby.model.Advertiser;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +115,27 @@ public class MainActivityTest {
         MainService.setAdvertiserData(device.app, Native.encodeAdvertiser(device.app, me, true));
         Device.idle();
         assertTrue(Screens.withText(window(main), "Changed") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void everySectionScrollsIntoViewSideways() {
+        device.startServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((DrawerLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).openDrawer(
+                GravityCompat.START, false);
+        Device.idle();
+        View row = null;
+        for (int id : new int[] {R.string.section_title_people_nearby, R.string.section_title_favorite_friends,
+                R.string.section_title_blocked_people, R.string.section_title_notifications,
+                R.string.section_title_settings, R.string.section_title_help}) {
+            row = Screens.withText(window(main), main.getString(id));
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            Device.idle();
+            assertTrue(main.getString(id), Screens.showsInFull(row));
+        }
+        row.performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -19,7 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +104,44 @@ public class PeopleTest {
 
         PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("error_message", "Broken").apply();
         Device.waitFor(() -> Screens.withText(main.findViewById(R.id.frame_container), "Broken") != null);
+    }
+
+    /** Each text that the view shows lies whole on the screen, on one line. */
+    private static void assertTextsShowInFull(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            assertEquals(text, 1, ((TextView) view).getLineCount());
+            assertTrue(text, Screens.showsInFull(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertTextsShowInFull(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void rowsShowEveryTextInFullOnTheScreen() {
+        Advertiser peer = Device.profile("11:22:33:44:55:01", "Twenty-four bytes long!!");
+        peer.setMaritalStatus(Advertiser.MaritalStatus.FALL_IN_LOVE);
+        peer.setOccupation(Advertiser.Occupation.MANUFACTURING);
+        device.person(peer, -50, now, true, false, null);
+        device.person(Device.profile("11:22:33:44:55:02", "Blocked one"), -50, now, false, true, null);
+        device.startServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = Screens.waitForList(main, 1);
+        Device.idle();
+        assertEquals(6, Screens.texts(list.getChildAt(0)).size());
+        assertTextsShowInFull(list.getChildAt(0));
+
+        Screens.withText(main.getWindow().getDecorView(), main.getString(R.string.section_title_blocked_people))
+                .performClick();
+        list = Screens.waitForList(main, 1);
+        Device.idle();
+        assertTrue(Screens.texts(list.getChildAt(0)).containsAll(Arrays.asList("11:22:33:44:55:02", "Blocked one")));
+        assertTextsShowInFull(list.getChildAt(0));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.signal_level_image_view).getVisibility());
     }
 
     @Test

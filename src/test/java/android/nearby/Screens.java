@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,13 @@ final class Screens {
 
     static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Whether the whole view lies inside the window and every parent, so a person sees all of it. */
+    static boolean showsInFull(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth()
+                && shown.height() == view.getHeight();
     }
 
     static View withText(View view, String text) {
