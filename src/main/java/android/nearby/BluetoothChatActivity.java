@@ -298,10 +298,6 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
     private void connectToTarget() {
         String targetMacAddress = getIntent().getStringExtra("target_mac_address");
         String macAddress = getIntent().getStringExtra("mac_address");
-        // Redirect one specific device address to another one
-        if ("08:00:00:46:DA:87".equalsIgnoreCase(macAddress)) {
-            macAddress = "18:59:36:12:EE:D0";
-        }
         // mac_address takes precedence over target_mac_address. checkBluetoothAddress accepts only
         // upper-case hex, hence toUpperCase. If neither address is valid, the activity closes.
         if (!TextUtils.isEmpty(macAddress) && BluetoothAdapter.checkBluetoothAddress(macAddress.toUpperCase())) {

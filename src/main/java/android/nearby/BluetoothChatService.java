@@ -415,7 +415,7 @@ public class BluetoothChatService extends Service
     public void sendMessage(String message, TextView textView)
     {
         // Check that we're actually connected before trying anything
-        if (3 != connectionManager.getState())
+        if (null == connectionManager || 3 != connectionManager.getState())
         {
             Toast.makeText(getApplicationContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
@@ -608,7 +608,7 @@ public class BluetoothChatService extends Service
                     @Override
                     public void run()
                     {
-                        if (1 == connectionManager.getState())
+                        if (null != connectionManager && 1 == connectionManager.getState())
                         {
                             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                             connectionManager.connect(device, secure);

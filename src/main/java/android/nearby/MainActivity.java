@@ -129,7 +129,12 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
 
         boolean advertisingSupported = MainService.isAdvertisingSupported(getApplicationContext());
         Advertiser advertiser = MainService.getAdvertiser(getApplicationContext());
-        if (null != advertiser)
+        // No account was created while there was no advertiser; it is added once there is one.
+        if (null == account)
+        {
+            addAccount();
+        }
+        else if (null != advertiser)
         {
             account.a(advertisingSupported ? advertiser.getMacAddress().toUpperCase() : null);
             account.b(advertisingSupported ? advertiser.getPersonalDescription() : null);

@@ -65,7 +65,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         };
 
         private Context context;
-        private boolean running;
+        private volatile boolean running;
 
         public NotificationWatchDog(Context context) {
             this.context = context;
@@ -346,6 +346,11 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            if (enable) {
+                setErrorMessage(getApplicationContext(), getString(R.string.scan_could_not_be_started,
+                        ScanCallback.SCAN_FAILED_INTERNAL_ERROR));
+            }
         }
     }
 

@@ -29,9 +29,9 @@ public class Native {
     private static final Map<String, String> macCache = new WeakHashMap<>();
 
     /**
-     * Cache for encoded advertisers.
+     * Cache for encoded advertisers, keyed by their content, which toString lists in full.
      */
-    private static final Map<Integer, String> encodedCache = new WeakHashMap<>();
+    private static final Map<String, String> encodedCache = new WeakHashMap<>();
 
     /**
      * Cache for decoded advertisers; left empty, since callers change the advertisers they get.
@@ -168,7 +168,7 @@ public class Native {
             if (skipCompression) {
                 bytes = encode(context, advertiser, true);
             } else {
-                Integer key = advertiser.hashCode();
+                String key = advertiser.toString();
 
                 String string = encodedCache.get(key);
 

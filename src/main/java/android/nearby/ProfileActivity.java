@@ -662,7 +662,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
 
                 inputEditText.addTextChangedListener(new TextWatcher()
                 {
-                    private int removedCount;
+                    private String textBeforeEdit;
 
                     @Override
                     public void afterTextChanged(Editable s)
@@ -674,15 +674,14 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                         if (Native.encodeAdvertiser(getApplicationContext(),
                                 advertiser, true).length > 24)
                         {
-                            // Drops the last removedCount characters of the whole text, so when
-                            // "abc" plus a typed "d" overflows, it becomes "abc" again. setText
-                            // runs this watcher once more on the shorter text.
-                            inputEditText
-                                    .setText(s.toString().substring(0, s.toString().length() - removedCount));
+                            // Puts back the text from before the edit, so when "abc" plus a typed
+                            // "d" overflows, it becomes "abc" again. setText runs this watcher once
+                            // more on the restored text.
+                            inputEditText.setText(textBeforeEdit);
                             inputEditText.setSelection(inputEditText.getText().length());
                         }
 
-                        advertiser.setPersonalDescription(s.toString());
+                        advertiser.setPersonalDescription(inputEditText.getText().toString());
 
                         // Bytes still free under the 24-byte limit; a 20-byte array shows "4
                         // byte".
@@ -695,10 +694,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after)
                     {
-                        // removedCount is the net number of characters this edit adds. Typing one
-                        // letter gives 1 - 0 = 1, and pasting 5 characters over 2 selected ones
-                        // gives 5 - 2 = 3.
-                        removedCount = after - count;
+                        textBeforeEdit = s.toString();
                     }
 
                     @Override

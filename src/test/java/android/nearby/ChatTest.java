@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.nearby.provider.chat.ChatSelection;
 import android.nearby.provider.data.PersonSelection;
 import android.nearby.provider.data.PersonValuesBuilder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.EditText;
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.time.Duration;
 
 /** Job 15: Bluetooth chat with a person nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +172,26 @@ public class ChatTest {
             Device.idle();
         }
         assertEquals(2, device.chatService.getState());
+    }
+
+    @Test
+    public void chatGoesToTheChosenPeerAndBluetoothOffLeavesItNotConnected() throws Exception {
+        String peer = "08:00:00:46:DA:87";
+        device.startServices();
+        BluetoothChatActivity chat = Robolectric.buildActivity(BluetoothChatActivity.class, new Intent(device.app,
+                BluetoothChatActivity.class).putExtra("mac_address", peer)).setup().get();
+        Device.waitFor(() -> device.chatService.getState() == 2);
+        assertEquals(Native.getMac(device.app, peer.toLowerCase()), device.chatService.getConnectedAddress());
+
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                BluetoothAdapter.STATE_TURNING_OFF);
+        device.chatService.connectTo(annBluetooth, true);
+        for (BroadcastReceiver receiver : shadowOf(device.app).getReceiversForIntent(off)) {
+            receiver.onReceive(device.app, off);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) chat.findViewById(R.id.edit_text_out)).setText("hello");
+        chat.findViewById(R.id.button_send).performClick();
+        assertEquals(chat.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -118,6 +118,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void accountAppearsOnceAProfileIsStored() {
+        device.startServices();
+        Advertiser me = MainService.getAdvertiser(device.app);
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit().remove("advertiser").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainService.setAdvertiserData(device.app, Native.encodeAdvertiser(device.app, me, true));
+        Device.idle();
+        assertTrue(Screens.withText(window(main), me.getMacAddress().toUpperCase()) != null);
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void everySectionScrollsIntoViewSideways() {
         device.startServices();

@@ -64,11 +64,16 @@ public class PeopleTest {
         assertEquals(-50, cursor.getRssi());
         cursor.close();
 
+        peer.setPersonalDescription("Aa");
+        device.hear(peer, -60);
+        peer.setPersonalDescription("BB");
         device.hear(peer, -70);
         device.hear(new byte[] {2, 0x01, 0x06, 5, (byte) 0xFF, 1, 2, 3, 4}, -40);
         cursor = people();
         assertEquals(1, cursor.getCount());
         assertEquals(-70, cursor.getRssi());
+        assertEquals("BB", Native.decodeAdvertiser(device.app, Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT))
+                .getPersonalDescription());
         cursor.close();
 
         MainService.setScanEnabled(device.app, false);
