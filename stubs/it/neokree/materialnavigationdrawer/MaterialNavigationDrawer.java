@@ -27,23 +27,24 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import it.neokree.materialnavigationdrawer.a.b;
-import it.neokree.materialnavigationdrawer.a.c;
+import it.neokree.materialnavigationdrawer.elements.MaterialAccount;
+import it.neokree.materialnavigationdrawer.elements.MaterialSection;
+import it.neokree.materialnavigationdrawer.elements.listeners.MaterialAccountListener;
 
 public abstract class MaterialNavigationDrawer extends AppCompatActivity
 {
     /** Back from another fragment section returns to the first one before leaving. */
-    public static final int BACK_TO_FIRST = 1;
+    public static final int BACKPATTERN_BACK_TO_FIRST = 1;
 
     private DrawerLayout drawerLayout;
     private LinearLayout drawer;
     private ScrollView drawerScroll;
     private FrameLayout content;
     private LinearLayout header;
-    private b account;
-    private it.neokree.materialnavigationdrawer.a.a.a accountListener;
-    private final List<c> sections = new ArrayList<c>();
-    private c currentSection;
+    private MaterialAccount account;
+    private MaterialAccountListener accountListener;
+    private final List<MaterialSection> sections = new ArrayList<MaterialSection>();
+    private MaterialSection currentSection;
     private int backPattern;
 
     private int dp(int value)
@@ -52,7 +53,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
     }
 
     /** Called from onCreate, once the drawer exists, to add the account and the sections. */
-    public abstract void a(Bundle savedInstanceState);
+    public abstract void init(Bundle savedInstanceState);
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -79,9 +80,9 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        a(savedInstanceState);
+        init(savedInstanceState);
 
-        for (c section : sections) {
+        for (MaterialSection section : sections) {
             if (section.getFragment() != null) {
                 show(section);
                 break;
@@ -89,20 +90,20 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
         }
     }
 
-    public void b(int backPattern)
+    public void setBackPattern(int backPattern)
     {
         this.backPattern = backPattern;
     }
 
     /** Sets the account that the header shows. */
-    public void e(b account)
+    public void addAccount(MaterialAccount account)
     {
         this.account = account;
-        c();
+        notifyAccountDataChanged();
     }
 
     /** Redraws the account header. */
-    public void c()
+    public void notifyAccountDataChanged()
     {
         if (header == null) {
             header = new LinearLayout(this);
@@ -114,7 +115,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
                 public void onClick(View view)
                 {
                     if (accountListener != null) {
-                        accountListener.a(account);
+                        accountListener.onAccountOpening(account);
                     }
                     drawerLayout.closeDrawer(drawerScroll);
                 }
@@ -133,28 +134,28 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
         ((TextView) header.getChildAt(2)).setText(account.getSubtitle());
     }
 
-    public void a(it.neokree.materialnavigationdrawer.a.a.a listener)
+    public void setAccountListener(MaterialAccountListener listener)
     {
         accountListener = listener;
     }
 
-    public c a(String title, int icon, Fragment fragment)
+    public MaterialSection newSection(String title, int icon, Fragment fragment)
     {
-        return new c(title, icon, fragment, null);
+        return new MaterialSection(title, icon, fragment, null);
     }
 
-    public c a(String title, int icon, Intent intent)
+    public MaterialSection newSection(String title, int icon, Intent intent)
     {
-        return new c(title, icon, null, intent);
+        return new MaterialSection(title, icon, null, intent);
     }
 
-    public c a(String title, Intent intent)
+    public MaterialSection newSection(String title, Intent intent)
     {
-        return new c(title, 0, null, intent);
+        return new MaterialSection(title, 0, null, intent);
     }
 
     /** Adds a section to the drawer. */
-    public void d(final c section)
+    public void addSection(final MaterialSection section)
     {
         sections.add(section);
         TextView row = new TextView(this);
@@ -182,7 +183,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
     }
 
     /** Adds a divider line. */
-    public void b()
+    public void addDivisor()
     {
         View divider = new View(this);
         divider.setBackgroundColor(Color.LTGRAY);
@@ -191,7 +192,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
         drawer.addView(divider, params);
     }
 
-    private void show(c section)
+    private void show(MaterialSection section)
     {
         currentSection = section;
         getFragmentManager().beginTransaction().replace(content.getId(), section.getFragment()).commit();
@@ -222,14 +223,14 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
             drawerLayout.closeDrawer(drawerScroll);
             return;
         }
-        c first = null;
-        for (c section : sections) {
+        MaterialSection first = null;
+        for (MaterialSection section : sections) {
             if (section.getFragment() != null) {
                 first = section;
                 break;
             }
         }
-        if (backPattern == BACK_TO_FIRST && first != null && currentSection != first) {
+        if (backPattern == BACKPATTERN_BACK_TO_FIRST && first != null && currentSection != first) {
             show(first);
         } else {
             super.onBackPressed();

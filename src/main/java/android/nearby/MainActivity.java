@@ -13,16 +13,16 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import it.neokree.materialnavigationdrawer.MaterialNavigationDrawer;
-import it.neokree.materialnavigationdrawer.a.a.a;
-import it.neokree.materialnavigationdrawer.a.b;
-import it.neokree.materialnavigationdrawer.a.c;
+import it.neokree.materialnavigationdrawer.elements.MaterialAccount;
+import it.neokree.materialnavigationdrawer.elements.MaterialSection;
+import it.neokree.materialnavigationdrawer.elements.listeners.MaterialAccountListener;
 
 /**
  * 
  * <b>功能描述：</b>主界面
  */
 
-public class MainActivity extends MaterialNavigationDrawer implements SharedPreferences.OnSharedPreferenceChangeListener, a
+public class MainActivity extends MaterialNavigationDrawer implements SharedPreferences.OnSharedPreferenceChangeListener, MaterialAccountListener
 {
     private static void log(String message)
     {
@@ -93,7 +93,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
     // MaterialAccount
     // ////////////////////////////////////////////////////////////////////////
 
-    private b account;
+    private MaterialAccount account;
 
     private void addAccount()
     {
@@ -113,12 +113,12 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
             int profileDrawable = advertisingSupported ? getAvatarResId(advertiser) : R.drawable.person_avatar_default;
             int backgroundDrawable = R.drawable.account_background;
 
-            account = new b(resources, accountName, accountEmail, profileDrawable, backgroundDrawable);
-            e(account);
+            account = new MaterialAccount(resources, accountName, accountEmail, profileDrawable, backgroundDrawable);
+            addAccount(account);
 
             if (advertisingSupported)
             {
-                a(this);
+                setAccountListener(this);
             }
         }
     }
@@ -136,10 +136,10 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
         }
         else if (null != advertiser)
         {
-            account.a(advertisingSupported ? advertiser.getMacAddress().toUpperCase() : null);
-            account.b(advertisingSupported ? advertiser.getPersonalDescription() : null);
-            account.a(advertisingSupported ? getAvatarResId(advertiser) : R.drawable.person_avatar_default);
-            c();
+            account.setTitle(advertisingSupported ? advertiser.getMacAddress().toUpperCase() : null);
+            account.setSubTitle(advertisingSupported ? advertiser.getPersonalDescription() : null);
+            account.setPhoto(advertisingSupported ? getAvatarResId(advertiser) : R.drawable.person_avatar_default);
+            notifyAccountDataChanged();
         }
     }
 
@@ -159,29 +159,29 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
         arguments.putBoolean("favorite", true);
         favoriteFriendsFragment.setArguments(arguments);
         BlockedPeopleFragment blockedPeopleFragment = new BlockedPeopleFragment();
-        c peopleNearbySection = a(getString(R.string.section_title_people_nearby),
+        MaterialSection peopleNearbySection = newSection(getString(R.string.section_title_people_nearby),
             R.drawable.ic_section_people_nearby, peopleNearbyFragment);
-        peopleNearbySection.a(getResources().getColor(R.color.color_primary_green));
-        c favoriteFriendsSection = a(getString(R.string.section_title_favorite_friends),
+        peopleNearbySection.setSectionColor(getResources().getColor(R.color.color_primary_green));
+        MaterialSection favoriteFriendsSection = newSection(getString(R.string.section_title_favorite_friends),
             R.drawable.ic_section_favorite_friends, favoriteFriendsFragment);
-        favoriteFriendsSection.a(getResources().getColor(R.color.color_primary_green));
-        c blockedPeopleSection = a(getString(R.string.section_title_blocked_people),
+        favoriteFriendsSection.setSectionColor(getResources().getColor(R.color.color_primary_green));
+        MaterialSection blockedPeopleSection = newSection(getString(R.string.section_title_blocked_people),
             R.drawable.ic_section_blocked_people, blockedPeopleFragment);
-        blockedPeopleSection.a(getResources().getColor(R.color.section_blocked_color));
-        c notificationsSection = a(getString(R.string.section_title_notifications),
+        blockedPeopleSection.setSectionColor(getResources().getColor(R.color.section_blocked_color));
+        MaterialSection notificationsSection = newSection(getString(R.string.section_title_notifications),
             R.drawable.ic_section_notifications, new Intent(this, NotificationsActivity.class));
 
-        c settingsSection = a(getString(R.string.section_title_settings), new Intent(this,
+        MaterialSection settingsSection = newSection(getString(R.string.section_title_settings), new Intent(this,
             SettingsActivity.class));
-        c helpSection = a(getString(R.string.section_title_help), new Intent(this, HelpActivity.class));
+        MaterialSection helpSection = newSection(getString(R.string.section_title_help), new Intent(this, HelpActivity.class));
 
-        d(peopleNearbySection);
-        d(favoriteFriendsSection);
-        d(blockedPeopleSection);
-        d(notificationsSection);
-        b();
-        d(settingsSection);
-        d(helpSection);
+        addSection(peopleNearbySection);
+        addSection(favoriteFriendsSection);
+        addSection(blockedPeopleSection);
+        addSection(notificationsSection);
+        addDivisor();
+        addSection(settingsSection);
+        addSection(helpSection);
     }
 
     private boolean isBluetoothEnabled()
@@ -195,11 +195,11 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
     // ////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void init(Bundle savedInstanceState)
     {
         log("init");
 
-        b(1);
+        setBackPattern(BACKPATTERN_BACK_TO_FIRST);
 
         registerPreferenceListener();
         addAccount();
@@ -212,7 +212,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
     }
 
     @Override
-    public void a(b materialAccount)
+    public void onAccountOpening(MaterialAccount materialAccount)
     {
         log("onAccountOpening -- materialAccount:" + materialAccount);
 
@@ -227,7 +227,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
     }
 
     @Override
-    public void b(b materialAccount)
+    public void onChangeAccount(MaterialAccount materialAccount)
     {
         log("onChangeAccount -- materialAccount:" + materialAccount);
     }
@@ -237,7 +237,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
     {
         log("onDestroy");
 
-        // Matches the registration made in a(Bundle).
+        // Matches the registration made in init(Bundle).
         unregisterPreferenceListener();
 
         super.onDestroy();

@@ -2,7 +2,7 @@
  * Stand-in for the section of the MaterialNavigationDrawer library, which no package registry
  * serves; written from this app's calls.
  */
-package it.neokree.materialnavigationdrawer.a;
+package it.neokree.materialnavigationdrawer.elements;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.content.Intent;
  * A drawer section: a title with an optional icon that shows a fragment in the content area or
  * starts an activity.
  */
-public class c
+public class MaterialSection
 {
     final String title;
     final int icon;
@@ -19,7 +19,7 @@ public class c
     final Intent intent;
     int color;
 
-    public c(String title, int icon, Fragment fragment, Intent intent)
+    public MaterialSection(String title, int icon, Fragment fragment, Intent intent)
     {
         this.title = title;
         this.icon = icon;
@@ -28,7 +28,7 @@ public class c
     }
 
     /** Sets the colour that the action bar takes while this section is shown. */
-    public c a(int color)
+    public MaterialSection setSectionColor(int color)
     {
         this.color = color;
         return this;

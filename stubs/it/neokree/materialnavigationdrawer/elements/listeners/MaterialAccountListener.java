@@ -2,18 +2,18 @@
  * Stand-in for the account listener of the MaterialNavigationDrawer library, which no package
  * registry serves; written from this app's calls.
  */
-package it.neokree.materialnavigationdrawer.a.a;
+package it.neokree.materialnavigationdrawer.elements.listeners;
 
-import it.neokree.materialnavigationdrawer.a.b;
+import it.neokree.materialnavigationdrawer.elements.MaterialAccount;
 
 /**
  * Hears clicks on the drawer's account.
  */
-public interface a
+public interface MaterialAccountListener
 {
     /** The account header was clicked. */
-    void a(b account);
+    void onAccountOpening(MaterialAccount account);
 
     /** Another account was chosen. */
-    void b(b account);
+    void onChangeAccount(MaterialAccount account);
 }

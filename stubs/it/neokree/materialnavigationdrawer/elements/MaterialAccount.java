@@ -2,14 +2,14 @@
  * Stand-in for the account of the MaterialNavigationDrawer library, which no package registry
  * serves; written from this app's calls.
  */
-package it.neokree.materialnavigationdrawer.a;
+package it.neokree.materialnavigationdrawer.elements;
 
 import android.content.res.Resources;
 
 /**
  * The account that the drawer's header shows: a title, a subtitle, a photo and a background.
  */
-public class b
+public class MaterialAccount
 {
     private final Resources resources;
     private String title;
@@ -17,7 +17,7 @@ public class b
     private int photo;
     private final int background;
 
-    public b(Resources resources, String title, String subtitle, int photo, int background)
+    public MaterialAccount(Resources resources, String title, String subtitle, int photo, int background)
     {
         this.resources = resources;
         this.title = title;
@@ -26,17 +26,17 @@ public class b
         this.background = background;
     }
 
-    public void a(String title)
+    public void setTitle(String title)
     {
         this.title = title;
     }
 
-    public void b(String subtitle)
+    public void setSubTitle(String subtitle)
     {
         this.subtitle = subtitle;
     }
 
-    public void a(int photo)
+    public void setPhoto(int photo)
     {
         this.photo = photo;
     }
