@@ -389,7 +389,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         if (adView == null) {
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -549,7 +549,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
             unregisterReceiver(networkReceiver);
         }
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         unbindService(serviceConnection);
         unregisterReceiver(stateReceiver);
@@ -653,7 +653,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         ((NearbyApplication) getApplication()).setDefaultsSeeded(true);
         super.onPause();
@@ -679,7 +679,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         ((NearbyApplication) getApplication()).setDefaultsSeeded(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

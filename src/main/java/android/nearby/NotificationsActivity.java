@@ -148,7 +148,7 @@ public class NotificationsActivity extends AppCompatActivity {
             if (null == adView) {
                 adView = new AdView(this);
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
             }
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
@@ -314,7 +314,7 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onDestroy() {
         unregisterReceiver(connectivityReceiver);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         // Detached so no reload starts after the activity is destroyed.
         unregisterObserver();
@@ -334,7 +334,7 @@ public class NotificationsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -343,7 +343,7 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

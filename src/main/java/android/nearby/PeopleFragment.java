@@ -49,6 +49,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.pkmmte.view.CircularImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -449,9 +451,9 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             if (adView == null) {
                 adView = new AdView(getActivity());
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(com.google.android.gms.ads.AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
             }
-            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            adView.loadAd(new AdRequest.Builder().build());
             LinearLayout root = (LinearLayout) getActivity().findViewById(R.id.root);
             // Guards against adding the view twice. Adding a view that already has a parent throws
             // IllegalStateException.
@@ -705,7 +707,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         // Must match the registration made in onCreate.
         getActivity().unregisterReceiver(connectivityReceiver);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         if (!isSearchMode()) {
             de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
@@ -720,7 +722,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         log("onPause");
         hideAds();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         unregisterObserver();
         if (swipeRefreshLayout != null) {
@@ -755,7 +757,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         super.onResume();
         showAds();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         registerObserver();
         // Reapplies the banner layout on every resume, once the views exist.

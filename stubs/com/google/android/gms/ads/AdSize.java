@@ -6,7 +6,7 @@ package com.google.android.gms.ads;
 public final class AdSize
 {
     /** The smart banner: the screen's width, 50 dp high. */
-    public static final AdSize g = new AdSize(50);
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
     private final int height;
 

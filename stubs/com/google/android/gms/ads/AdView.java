@@ -39,17 +39,17 @@ public class AdView extends TextView
     }
 
     /** Resumes the banner; a plain view has nothing to resume. */
-    public void a()
+    public void resume()
     {
     }
 
     /** Pauses the banner; a plain view has nothing to pause. */
-    public void b()
+    public void pause()
     {
     }
 
     /** Destroys the banner. */
-    public void c()
+    public void destroy()
     {
         setText(null);
     }
