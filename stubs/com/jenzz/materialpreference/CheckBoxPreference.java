@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MaterialPreference library's CheckBoxPreference, which no package registry
- * serves: a check box preference, usable from XML, with the library's short accessors.
+ * serves: a check box preference, usable from XML.
  */
 package com.jenzz.materialpreference;
 
@@ -12,17 +12,5 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference
     public CheckBoxPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    /** Sets the check mark. */
-    public void a(boolean checked)
-    {
-        setChecked(checked);
-    }
-
-    /** Reads the check mark. */
-    public boolean a()
-    {
-        return isChecked();
     }
 }

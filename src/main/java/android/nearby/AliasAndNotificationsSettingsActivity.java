@@ -89,8 +89,8 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 this.advertiser = advertiser;
                 // Without an alias, show the decoded MAC address instead
                 aliasPreference.setSummary(TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias());
-                notifyOnEntryPreference.a(advertiser.isNotifyOnEntry());
-                notifyOnExitPreference.a(advertiser.isNotifyOnExit());
+                notifyOnEntryPreference.setChecked(advertiser.isNotifyOnEntry());
+                notifyOnExitPreference.setChecked(advertiser.isNotifyOnExit());
             }
         }
 
@@ -166,11 +166,11 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 // Moves the caret to the end of the prefilled alias.
                 editText.setSelection(editText.getText().length());
             } else if (getString(R.string.pref_key_notify_on_entry).equals(key)) {
-                if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
                     getActivity().setResult(-1);
                 }
             } else if (getString(R.string.pref_key_notify_on_exit).equals(key)) {
-                if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.a()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
                     getActivity().setResult(-1);
                 }
             }

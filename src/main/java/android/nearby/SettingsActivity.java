@@ -69,17 +69,17 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void updatePreferences() {
             if (MainService.isAdvertisingSupported(getActivity().getApplicationContext())) {
-                visiblePref.a(preferences.getBoolean("advertising", true));
-                chatPref.a(preferences.getBoolean(getString(R.string.pref_key_allow_people_nearby_chat_with_me), true));
+                visiblePref.setChecked(preferences.getBoolean("advertising", true));
+                chatPref.setChecked(preferences.getBoolean(getString(R.string.pref_key_allow_people_nearby_chat_with_me), true));
             } else {
-                visiblePref.a(false);
+                visiblePref.setChecked(false);
                 visiblePref.setEnabled(false);
-                chatPref.a(true);
+                chatPref.setChecked(true);
                 chatPref.setEnabled(false);
             }
             versionPref.setSummary(getString(R.string.pref_version_format, "1.0.7"));
-            soundPref.a(preferences.getBoolean(getString(R.string.pref_key_sound), true));
-            vibratePref.a(preferences.getBoolean(getString(R.string.pref_key_vibrate), true));
+            soundPref.setChecked(preferences.getBoolean(getString(R.string.pref_key_sound), true));
+            vibratePref.setChecked(preferences.getBoolean(getString(R.string.pref_key_vibrate), true));
         }
 
         /**
@@ -162,13 +162,13 @@ public class SettingsActivity extends AppCompatActivity {
             // Visibility is handed to MainService. The other checkboxes store their new checked
             // state under their own key.
             if (getString(R.string.pref_key_visible_in_people_nearby).equals(key)) {
-                MainService.setAdvertisingEnabled(getActivity().getApplicationContext(), visiblePref.a());
+                MainService.setAdvertisingEnabled(getActivity().getApplicationContext(), visiblePref.isChecked());
             } else if (getString(R.string.pref_key_allow_people_nearby_chat_with_me).equals(key)) {
-                preferences.edit().putBoolean(key, chatPref.a()).apply();
+                preferences.edit().putBoolean(key, chatPref.isChecked()).apply();
             } else if (getString(R.string.pref_key_sound).equals(key)) {
-                preferences.edit().putBoolean(key, soundPref.a()).apply();
+                preferences.edit().putBoolean(key, soundPref.isChecked()).apply();
             } else if (getString(R.string.pref_key_vibrate).equals(key)) {
-                preferences.edit().putBoolean(key, vibratePref.a()).apply();
+                preferences.edit().putBoolean(key, vibratePref.isChecked()).apply();
             } else if (getString(R.string.pref_key_open_source_licenses).equals(key)) {
                 showLicenses();
             }

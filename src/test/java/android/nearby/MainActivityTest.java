@@ -182,7 +182,7 @@ public class MainActivityTest {
 
         MainService.setAdvertisingEnabled(device.app, true);
         assertTrue(((CheckBoxPreference) fragment.findPreference(
-                settings.getString(R.string.pref_key_visible_in_people_nearby))).a());
+                settings.getString(R.string.pref_key_visible_in_people_nearby))).isChecked());
         assertEquals(settings.getString(R.string.pref_version_format, "1.0.7"), fragment.findPreference(
                 settings.getString(R.string.pref_key_build_version)).getSummary());
 
