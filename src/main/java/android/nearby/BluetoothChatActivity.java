@@ -461,7 +461,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         addMessage(macAddress, message, true);
 
         //while the chat is in the foreground, vibrate or play sound
-        if (!((NearbyApplication) getApplication()).getDefaultsSeeded()) {
+        if (!((NearbyApplication) getApplication()).isChatInBackground()) {
 
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -655,7 +655,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         if (adView != null) {
             adView.pause();
         }
-        ((NearbyApplication) getApplication()).setDefaultsSeeded(true);
+        ((NearbyApplication) getApplication()).setChatInBackground(true);
         super.onPause();
     }
 
@@ -681,7 +681,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         if (adView != null) {
             adView.resume();
         }
-        ((NearbyApplication) getApplication()).setDefaultsSeeded(false);
+        ((NearbyApplication) getApplication()).setChatInBackground(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The chat notification is cleared once the chat is visible.
         notificationManager.cancel(BluetoothChatService.NOTIFICATION_ID);

@@ -189,9 +189,9 @@ public class BluetoothChatService extends Service
                         listener.onMessageReceived(service.getConnectedAddress(), readMessage);
                     }
                     service.saveMessage(service.getConnectedAddress(), readMessage, true);
-                    // A notification is shown only once the application reports its defaults as
-                    // seeded. The message is saved either way.
-                    if (((NearbyApplication) service.getApplication()).getDefaultsSeeded())
+                    // A notification is shown only while the chat screen is not in front. The
+                    // message is saved either way.
+                    if (((NearbyApplication) service.getApplication()).isChatInBackground())
                     {
                         service.showChatNotification(service.getConnectedAddress(), readMessage);
                     }

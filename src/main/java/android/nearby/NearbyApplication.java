@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class NearbyApplication extends Application {
 
-    private boolean defaultsSeeded = true;
+    private boolean chatInBackground = true;
 
     /**
      * Populates the local advertiser with default settings.
@@ -37,12 +37,12 @@ public class NearbyApplication extends Application {
         }
     }
 
-    public void setDefaultsSeeded(boolean defaultsSeeded) {
-        this.defaultsSeeded = defaultsSeeded;
+    public void setChatInBackground(boolean chatInBackground) {
+        this.chatInBackground = chatInBackground;
     }
 
-    public boolean getDefaultsSeeded() {
-        return defaultsSeeded;
+    public boolean isChatInBackground() {
+        return chatInBackground;
     }
 
     /**
