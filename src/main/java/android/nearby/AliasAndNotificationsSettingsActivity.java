@@ -1,5 +1,6 @@
 package android.nearby;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.nearby.util.ContextAsyncTask;
@@ -63,7 +64,7 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 if (cursor.moveToNext()) {
                     // The stored advertiser column is Base64-decoded and passed through Native.b
                     // before the BlockedPerson is built.
-                    result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), 0)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
+                    result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
                 }
                 cursor.close();
             }
@@ -88,7 +89,7 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
             } else {
                 this.advertiser = advertiser;
                 // Without an alias, show the decoded MAC address instead
-                aliasPreference.setSummary(TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias());
+                aliasPreference.setSummary(TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : advertiser.getAlias());
                 notifyOnEntryPreference.setChecked(advertiser.isNotifyOnEntry());
                 notifyOnExitPreference.setChecked(advertiser.isNotifyOnExit());
             }
@@ -152,14 +153,14 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
         public boolean onPreferenceClick(Preference preference) {
             String key = preference.getKey();
             if (getString(R.string.pref_key_alias).equals(key)) {
-                String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), 0)).toUpperCase() : advertiser.getAlias();
+                String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : advertiser.getAlias();
                 EditText editText = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.pref_set_alias).content(R.string.pref_alias).input(alias, alias, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                         // Rows are matched by MAC address. RESULT_OK (-1) is set only when at
                         // least one row changed.
                         if (new PersonValuesBuilder().setAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
-                            getActivity().setResult(-1);
+                            getActivity().setResult(Activity.RESULT_OK);
                         }
                     }
                 }).show().getInputEditText();
@@ -167,11 +168,11 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 editText.setSelection(editText.getText().length());
             } else if (getString(R.string.pref_key_notify_on_entry).equals(key)) {
                 if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
-                    getActivity().setResult(-1);
+                    getActivity().setResult(Activity.RESULT_OK);
                 }
             } else if (getString(R.string.pref_key_notify_on_exit).equals(key)) {
                 if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
-                    getActivity().setResult(-1);
+                    getActivity().setResult(Activity.RESULT_OK);
                 }
             }
             // Returning false leaves the default click handling in place, for example the checkbox

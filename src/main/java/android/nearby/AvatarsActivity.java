@@ -80,7 +80,7 @@ public class AvatarsActivity extends AppCompatActivity {
             // first enum constant.
             intent.putExtra(Advertiser.Avatar.class.getName(), Advertiser.Avatar.values()[position]);
             // RESULT_OK (-1), with the chosen Avatar under its class name as the extra key.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
 

@@ -117,7 +117,7 @@ public class BlockedPeopleFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_blocked_people, container, false);
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(view.findViewById(R.id.empty_view));
         return view;

@@ -25,10 +25,10 @@ import java.util.UUID;
 public class BluetoothChatController
 {
     // States: 0 none, 1 listening, 2 connecting, 3 connected.
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     private final BluetoothAdapter adapter;
     private final Handler handler;

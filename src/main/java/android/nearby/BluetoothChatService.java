@@ -140,7 +140,7 @@ public class BluetoothChatService extends Service
                     switch (msg.arg1)
                     {
                         // connected
-                        case 3:
+                        case BluetoothChatController.STATE_CONNECTED:
                             // onConnected gets whatever connectedAddress holds now, and the policy
                             // check reads it in the background, so both depend on message 4 having
                             // been handled first.
@@ -149,13 +149,13 @@ public class BluetoothChatService extends Service
                             break;
                             
                         // connecting
-                        case 2:
+                        case BluetoothChatController.STATE_CONNECTING:
                             service.setState(1);
                             break;
                             
-                        case 1:
+                        case BluetoothChatController.STATE_LISTEN:
                             /* FALL THROUGH */
-                        case 0:
+                        case BluetoothChatController.STATE_NONE:
                             service.setState(0);
                             // Cleared so that later sends, saves and notifications are not
                             // attributed to the previous peer.
@@ -382,7 +382,7 @@ public class BluetoothChatService extends Service
         // The controller is stopped only if its state is not 0. All references, including the
         // listener, are then dropped. A bound client must call setListener again after Bluetooth
         // comes back.
-        if (null != connectionManager && 0 != connectionManager.getState())
+        if (null != connectionManager && BluetoothChatController.STATE_NONE != connectionManager.getState())
         {
             connectionManager.stop();
         }
@@ -415,7 +415,7 @@ public class BluetoothChatService extends Service
     public void sendMessage(String message, TextView textView)
     {
         // Check that we're actually connected before trying anything
-        if (null == connectionManager || 3 != connectionManager.getState())
+        if (null == connectionManager || BluetoothChatController.STATE_CONNECTED != connectionManager.getState())
         {
             Toast.makeText(getApplicationContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
@@ -595,7 +595,8 @@ public class BluetoothChatService extends Service
             // as the same peer.
             if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(getConnectedAddress())
                 && !address.equals(Native.getMac(getApplicationContext(), getConnectedAddress()).toUpperCase())
-                && (3 == connectionManager.getState() || 2 == connectionManager.getState()))
+                && (BluetoothChatController.STATE_CONNECTED == connectionManager.getState()
+                    || BluetoothChatController.STATE_CONNECTING == connectionManager.getState()))
             {
                 connectionManager.stop();
                 connectionManager.start();
@@ -608,7 +609,7 @@ public class BluetoothChatService extends Service
                     @Override
                     public void run()
                     {
-                        if (null != connectionManager && 1 == connectionManager.getState())
+                        if (null != connectionManager && BluetoothChatController.STATE_LISTEN == connectionManager.getState())
                         {
                             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                             connectionManager.connect(device, secure);
@@ -616,7 +617,7 @@ public class BluetoothChatService extends Service
                     }
                 }, 500);
             }
-            else if (1 == connectionManager.getState())
+            else if (BluetoothChatController.STATE_LISTEN == connectionManager.getState())
             {
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                 connectionManager.connect(device, secure);

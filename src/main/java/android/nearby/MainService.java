@@ -295,7 +295,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                                     new PersonValuesBuilder();
 
                             personContentValues.setMacAddress(Base64.encodeToString(
-                                    advertiser.getMacAddress().getBytes(), 0));
+                                    advertiser.getMacAddress().getBytes(), Base64.DEFAULT));
 
                             personContentValues.setAdvertiser(Base64.encodeToString(
                                     Native.encodeAdvertiser(getApplication(),
@@ -308,7 +308,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                             if (personContentValues.update(getContentResolver(),
                                     new PersonSelection().whereMacAddressIn(new String[] {
                                             Base64.encodeToString(
-                                                    advertiser.getMacAddress().getBytes(), 0)})) == 0)
+                                                    advertiser.getMacAddress().getBytes(), Base64.DEFAULT)})) == 0)
                             {
                                 personContentValues.setFavorite(false);
                                 personContentValues.setBlock(false);
@@ -328,7 +328,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      *
      * @param enable True if starts scanning; false if stops.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setScanning(boolean enable) {
         try {
             if (enable) {
@@ -486,7 +486,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     /**
      * Initializes the scan and advertising.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initialize() {
         if (handler == null) {
             handler = new Handler(getMainLooper());
@@ -552,7 +552,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
                         }
 
                         @Override
-                        @TargetApi(21)
+                        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         public void onScanFailed(int errorCode) {
                             super.onScanFailed(errorCode);
 
@@ -609,7 +609,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     /**
      * Finishes the scan and advertising.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void release() {
         handler = null;
 
@@ -652,7 +652,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     /**
      * Applies the advertising preference.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyAdvertisingPreference(SharedPreferences sharedPreferences) {
         if (sharedPreferences != null) {
             boolean enableAdvertising = sharedPreferences.getBoolean("advertising", true);
@@ -674,7 +674,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * Determines if the advertising is supported.
      * @return True if is supported.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isAdvertisingSupported(Context context) {
         boolean advertisingSupported = false;
 
@@ -700,7 +700,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param advertiseCallback The advertise callback.
      * @param preferences The shared preferences.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startAdvertisingFromPreferences(BluetoothAdapter bluetoothAdapter,
             AdvertiseCallback advertiseCallback,
                 SharedPreferences preferences)
@@ -771,7 +771,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * {@inheritDoc}
      */
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (sharedPreferences == preferences && "advertiser".equals(key) && bluetoothAdapter != null) {
             applyAdvertisingPreference(sharedPreferences);
@@ -789,7 +789,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param advertiseCallback The advertise callback.
      * @param serviceData The service data.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startAdvertising(BluetoothAdapter bluetoothAdapter, AdvertiseCallback advertiseCallback, byte[] serviceData) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
@@ -837,7 +837,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param bluetoothAdapter The bluetooth adapter.
      * @param advertiseCallback The advertise callback.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopAdvertising(BluetoothAdapter bluetoothAdapter, AdvertiseCallback advertiseCallback) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
@@ -861,7 +861,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param bluetoothAdapter The bluetooth adapter.
      * @param leScanCallback The le scan callback.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void startLeScan(BluetoothAdapter bluetoothAdapter, BluetoothAdapter.LeScanCallback leScanCallback) {
         if (bluetoothAdapter != null && leScanCallback != null) {
             bluetoothAdapter.startLeScan(leScanCallback);
@@ -874,7 +874,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param bluetoothAdapter The bluetooth adapter.
      * @param scanCallback The scan callback.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScan(BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
@@ -895,7 +895,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param bluetoothAdapter The bluetooth adapter.
      * @param leScanCallback The le scan callback.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void stopLeScan(BluetoothAdapter bluetoothAdapter, BluetoothAdapter.LeScanCallback leScanCallback) {
         if (bluetoothAdapter != null && leScanCallback != null) {
             bluetoothAdapter.stopLeScan(leScanCallback);
@@ -908,7 +908,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      * @param bluetoothAdapter The bluetooth adapter.
      * @param scanCallback The scan callback.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScan(BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");

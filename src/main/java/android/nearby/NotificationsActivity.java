@@ -192,7 +192,7 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView = (EmptyRecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setEmptyView(findViewById(R.id.empty_view));
         loadNotifications();
     }

@@ -55,6 +55,10 @@ import com.google.android.gms.ads.AdView;
 import com.pkmmte.view.CircularImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -434,7 +438,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setEmptyView(view.findViewById(R.id.empty_view));
         // Started only after progressWheel and recyclerView are assigned, because the task's
         // callbacks use both.
@@ -486,9 +490,9 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
     private void updateErrorView() {
         final String errorMessage = MainService.getErrorMessage(getActivity().getApplicationContext());
         if (!TextUtils.isEmpty(errorMessage) && !isSearchMode()) {
-            de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
-            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(getActivity(), errorMessage, de.keyboardsurfer.android.widget.crouton.Style.ALERT, R.id.frame_container)
-                    .setConfiguration(new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(-1).build()).show();
+            Crouton.cancelAllCroutons();
+            Crouton.makeText(getActivity(), errorMessage, Style.ALERT, R.id.frame_container)
+                    .setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build()).show();
             // Leave room for the banner shown above the list.
             ViewGroup parent = (ViewGroup) swipeRefreshLayout.getParent();
             parent.removeView(swipeRefreshLayout);
@@ -710,7 +714,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             adView.destroy();
         }
         if (!isSearchMode()) {
-            de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+            Crouton.cancelAllCroutons();
         }
         unregisterPreferenceListener();
         MainService.setScanEnabled(getActivity().getApplicationContext(), true);

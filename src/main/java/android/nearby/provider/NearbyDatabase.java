@@ -68,7 +68,7 @@ public class NearbyDatabase extends SQLiteOpenHelper {
 
     private static NearbyDatabase createInstance(Context context) {
         // The constructor taking a DatabaseErrorHandler exists from API 11.
-        return Build.VERSION.SDK_INT < 11
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 ? createLegacyInstance(context)
                 : createInstanceWithErrorHandler(context);
     }
@@ -81,12 +81,12 @@ public class NearbyDatabase extends SQLiteOpenHelper {
         return new NearbyDatabase(context);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void enableForeignKeysApi16(SQLiteDatabase db) {
         db.setForeignKeyConstraintsEnabled(true);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static NearbyDatabase createInstanceWithErrorHandler(Context context) {
         return new NearbyDatabase(context, new DefaultDatabaseErrorHandler());
     }

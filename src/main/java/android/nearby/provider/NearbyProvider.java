@@ -18,7 +18,7 @@ public class NearbyProvider extends BaseContentProvider {
      * Unmatched URIs return -1, so the codes below must stay distinct and non-negative; -1 falls
      * to the default branch in createQueryParams, which throws.
      */
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     private static final int CHAT = 0;
 

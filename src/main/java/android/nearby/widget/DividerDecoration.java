@@ -5,12 +5,13 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws the theme's list divider between the items of a list; orientation 1 is vertical, 0
- * horizontal.
+ * Draws the theme's list divider between the items of a list in the given
+ * LinearLayoutManager orientation.
  */
 public class DividerDecoration extends RecyclerView.ItemDecoration
 {
@@ -28,7 +29,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration
 
     private int size()
     {
-        return divider == null ? 0 : Math.max(1, orientation == 1 ? divider.getIntrinsicHeight()
+        return divider == null ? 0 : Math.max(1, orientation == LinearLayoutManager.VERTICAL ? divider.getIntrinsicHeight()
                 : divider.getIntrinsicWidth());
     }
 
@@ -41,7 +42,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 int top = child.getBottom() + params.bottomMargin;
                 divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(),
                         top + size());
@@ -57,7 +58,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             outRect.set(0, 0, 0, size());
         } else {
             outRect.set(0, 0, size(), 0);
