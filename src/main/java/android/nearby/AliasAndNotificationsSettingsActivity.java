@@ -19,6 +19,7 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jenzz.materialpreference.CheckBoxPreference;
 
 import java.lang.ref.WeakReference;
@@ -154,9 +155,9 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
             String key = preference.getKey();
             if (getString(R.string.pref_key_alias).equals(key)) {
                 String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : advertiser.getAlias();
-                EditText editText = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.pref_set_alias).content(R.string.pref_alias).input(alias, alias, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
+                EditText editText = new MaterialDialog.Builder(getActivity()).title(R.string.pref_set_alias).content(R.string.pref_alias).input(alias, alias, new MaterialDialog.InputCallback() {
                     @Override
-                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         // Rows are matched by MAC address. RESULT_OK (-1) is set only when at
                         // least one row changed.
                         if (new PersonValuesBuilder().setAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {

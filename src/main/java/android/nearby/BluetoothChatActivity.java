@@ -162,7 +162,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
      */
     private void addMessage(final String macAddress, final String message, boolean toDevice) {
         if (toDevice) {
-            new ContextAsyncTask<Void, Void, String, android.content.Context>(BluetoothChatActivity.this) {
+            new ContextAsyncTask<Void, Void, String, Context>(BluetoothChatActivity.this) {
                 @Override
                 protected String doInBackground(Context context, Void... p) {
 
@@ -218,7 +218,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
     };
 
     private void showConnectedTitle(final String macAddress) {
-        new ContextAsyncTask<Void, Void, String, android.content.Context>(this) {
+        new ContextAsyncTask<Void, Void, String, Context>(this) {
             @Override
             protected String doInBackground(Context context, Void... params) {
 
@@ -237,7 +237,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
             }
 
             @Override
-            protected void onPostExecute(android.content.Context context, String alias) {
+            protected void onPostExecute(Context context, String alias) {
                 // The subtitle is only set if the connection is still up when the alias lookup
                 // finishes.
                 if (chatService != null && chatService.getState() == 2) {
@@ -251,7 +251,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
 
         new ContextAsyncTask<Void, Void, String[], Context>(this) {
             @Override
-            protected void onPostExecute(android.content.Context context, String[] messages) {
+            protected void onPostExecute(Context context, String[] messages) {
                 // The whole list is replaced, so positions again match row order in the chat
                 // table.
                 messageAdapter.clear();
@@ -582,7 +582,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
                                 targetMacAddress = targetMac;
                             }
                             if (!TextUtils.isEmpty(targetMacAddress)) {
-                                new ContextAsyncTask<String, Void, Integer, android.content.Context>(BluetoothChatActivity.this) {
+                                new ContextAsyncTask<String, Void, Integer, Context>(BluetoothChatActivity.this) {
                                     @Override
                                     protected Integer doInBackground(Context context, String... params) {
                                         // params[0] is the resolved key passed to execute below.
@@ -609,7 +609,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
                                     }
 
                                     @Override
-                                    protected void onPostExecute(android.content.Context context, Integer result) {
+                                    protected void onPostExecute(Context context, Integer result) {
                                         if (result != 0) {
                                             loadHistory();
                                         }

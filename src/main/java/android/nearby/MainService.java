@@ -332,13 +332,13 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     private void setScanning(boolean enable) {
         try {
             if (enable) {
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     startLeScan(bluetoothAdapter, leScanCallback);
                 } else {
                     startScan(bluetoothAdapter, (ScanCallback) scanCallback);
                 }
             } else {
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     stopLeScan(bluetoothAdapter, leScanCallback);
                 } else {
                     stopScan(bluetoothAdapter, (ScanCallback) scanCallback);
@@ -512,7 +512,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         }
 
         if (bluetoothAdapter != null  && bluetoothAdapter.isEnabled()) {
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (leScanCallback == null) {
                     leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
@@ -617,7 +617,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (bluetoothAdapter != null) {
                 setScanning(false);
             }
@@ -657,7 +657,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
         if (sharedPreferences != null) {
             boolean enableAdvertising = sharedPreferences.getBoolean("advertising", true);
 
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
             } else {
                 if (enableAdvertising) {
@@ -748,7 +748,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
     public void onDestroy() {
         NotificationManager notificationManager;
 
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
@@ -791,7 +791,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startAdvertising(BluetoothAdapter bluetoothAdapter, AdvertiseCallback advertiseCallback, byte[] serviceData) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
         } else {
             if (bluetoothAdapter != null && serviceData != null && serviceData.length != 0) {
@@ -839,7 +839,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopAdvertising(BluetoothAdapter bluetoothAdapter, AdvertiseCallback advertiseCallback) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
         } else {
             if (bluetoothAdapter != null) {
@@ -876,7 +876,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startScan(BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
         } else {
             if (bluetoothAdapter != null && scanCallback != null) {
@@ -910,7 +910,7 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScan(BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logDebug("Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP");
         } else {
             if (bluetoothAdapter != null && scanCallback != null) {

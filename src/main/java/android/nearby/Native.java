@@ -54,7 +54,7 @@ public class Native {
     public static int getServiceId(Context context, ScanRecord scanRecord) {
         int serviceId;
 
-        String key = android.util.Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
+        String key = Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
 
         synchronized (idCache) {
             Integer integer = idCache.get(key);
@@ -83,7 +83,7 @@ public class Native {
     public static int getServiceId(Context context, byte[] bytes) {
         int serviceId;
 
-        String key = android.util.Base64.encodeToString(bytes, Base64.DEFAULT);
+        String key = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         synchronized (idCache) {
             Integer integer = idCache.get(key);
@@ -175,9 +175,9 @@ public class Native {
                 if (string == null) {
                     bytes = encode(context, advertiser, false);
 
-                    encodedCache.put(key, android.util.Base64.encodeToString(bytes, Base64.DEFAULT));
+                    encodedCache.put(key, Base64.encodeToString(bytes, Base64.DEFAULT));
                 } else {
-                    bytes = android.util.Base64.decode(string, Base64.DEFAULT);
+                    bytes = Base64.decode(string, Base64.DEFAULT);
                 }
             }
         }
@@ -198,7 +198,7 @@ public class Native {
     public static Advertiser decodeAdvertiser(Context context, byte[] advertiser) {
         Advertiser decodeAdvertiser;
 
-        String key = android.util.Base64.encodeToString(advertiser, Base64.DEFAULT);
+        String key = Base64.encodeToString(advertiser, Base64.DEFAULT);
 
         synchronized (advertiserCache) {
             Advertiser model = advertiserCache.get(key);

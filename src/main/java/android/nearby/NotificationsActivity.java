@@ -41,6 +41,8 @@ import com.google.android.gms.ads.AdView;
 import com.pkmmte.view.CircularImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +66,7 @@ public class NotificationsActivity extends AppCompatActivity {
     private ChangeObserver observer;
     private ProgressWheel progressWheel;
     private NotificationAdapter adapter;
-    private jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter animationAdapter;
+    private AlphaInAnimationAdapter animationAdapter;
 
     private AdView adView;
     /**
@@ -221,7 +223,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 // The adapters exist only after this first load finishes. Until then
                 // reloadNotifications drops its result.
                 adapter = new NotificationAdapter(notificationItems);
-                animationAdapter = new jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter(adapter);
+                animationAdapter = new AlphaInAnimationAdapter(adapter);
                 recyclerView.setAdapter(animationAdapter);
                 progressWheel.setVisibility(View.GONE);
                 registerObserver();

@@ -58,6 +58,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
+import jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
     private EmptyRecyclerView recyclerView;
     private ProgressWheel progressWheel;
     private PeopleAdapter adapter;
-    private jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter wrapperAdapter;
+    private AlphaInAnimationAdapter wrapperAdapter;
     private DataObserver dataObserver;
     private SharedPreferences preferences;
     private AdView adView;
@@ -561,7 +562,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
                 // Each load replaces both adapters. refreshPeople instead reuses them and notifies
                 // through the wrapper set on the RecyclerView.
                 adapter = new PeopleAdapter(result);
-                wrapperAdapter = new jp.wasabeef.recyclerview.animators.adapters.AlphaInAnimationAdapter(adapter);
+                wrapperAdapter = new AlphaInAnimationAdapter(adapter);
                 recyclerView.setAdapter(wrapperAdapter);
                 progressWheel.setVisibility(View.GONE);
                 // Pull-to-refresh is allowed only for a non-empty list outside search mode.

@@ -163,7 +163,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
         // The observer is created only once, so it keeps reloading the profile passed on the first
         // resume.
         if (observer == null)
-            observer = new ProfileActivity.ProfileObserver(new Handler(), blockedPerson);
+            observer = new ProfileObserver(new Handler(), blockedPerson);
         getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false,
                 observer);
     }

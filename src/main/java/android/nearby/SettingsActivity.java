@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.jenzz.materialpreference.CheckBoxPreference;
 
+import de.psdev.licensesdialog.LicensesDialog;
 import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
 import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
@@ -128,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
                     "https://github.com/bfarr/material-dialogs", "Copyright (c) 2015 Ben Lee Farr", new MITLicense()));
             notices.addNotice(new Notice("Crouton",
                     "https://github.com/cward/Crouton", "Copyright 2012 - 2014 Carl Ward", new ApacheSoftwareLicense20()));
-            new de.psdev.licensesdialog.LicensesDialog.Builder(getActivity()).setNotices(notices).setIncludeOwnLicense(true).build().show();
+            new LicensesDialog.Builder(getActivity()).setNotices(notices).setIncludeOwnLicense(true).build().show();
         }
 
         @Override
