@@ -41,10 +41,10 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
 
     public static final class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
         /**
-         * Every column the cursor getters read in loadAdvertiser must be listed here.
+         * Every column the cursor getters read in loadPerson must be listed here.
          */
         private static final String[] PROJECTION = {"_id", "mac_address", "alias", "advertiser", "rssi", "person__current_time_millis", "favorite", "block", "notify_on_entry", "notify_on_exit"};
-        private BlockedPerson advertiser;
+        private BlockedPerson person;
         private AliasObserver observer;
         private com.jenzz.materialpreference.Preference aliasPreference;
         private CheckBoxPreference notifyOnEntryPreference;
@@ -55,16 +55,16 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
          * matches the MAC address. Only the first matching row is used, and the cursor is closed
          * either way.
          */
-        private BlockedPerson loadAdvertiser(WeakReference<Context> contextRef, BlockedPerson advertiser) {
+        private BlockedPerson loadPerson(WeakReference<Context> contextRef, BlockedPerson person) {
             BlockedPerson result = null;
             Context context = contextRef.get();
             PersonSelection selection = new PersonSelection();
-            selection.whereMacAddressIn(new String[]{advertiser.getMacAddress()});
+            selection.whereMacAddressIn(new String[]{person.getMacAddress()});
             if (context != null) {
                 PersonCursor cursor = selection.query(context.getContentResolver(), PROJECTION, null);
                 if (cursor.moveToNext()) {
-                    // The stored advertiser column is Base64-decoded and passed through Native.b
-                    // before the BlockedPerson is built.
+                    // The stored advertiser column is Base64-decoded and passed through
+                    // Native.decodeAdvertiser before the BlockedPerson is built.
                     result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)), cursor.getRssi(), cursor.getCurrentTimeMillis(), cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());
                 }
                 cursor.close();
@@ -74,7 +74,7 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
 
         /**
          * The observer instance is kept after unregistering, so the next registerObserver call
-         * reuses it with the advertiser it was first built with.
+         * reuses it with the person it was first built with.
          */
         private void unregisterObserver() {
             if (observer != null) {
@@ -82,50 +82,50 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
             }
         }
 
-        private void showAdvertiser(BlockedPerson advertiser) {
-            // A missing advertiser, such as an intent without the extra, fails here rather than
+        private void showPerson(BlockedPerson person) {
+            // A missing person, such as an intent without the extra, fails here rather than
             // leaving the preferences blank.
-            if (advertiser == null) {
+            if (person == null) {
                 throw new RuntimeException();
             } else {
-                this.advertiser = advertiser;
+                this.person = person;
                 // Without an alias, show the decoded MAC address instead
-                aliasPreference.setSummary(TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : advertiser.getAlias());
-                notifyOnEntryPreference.setChecked(advertiser.isNotifyOnEntry());
-                notifyOnExitPreference.setChecked(advertiser.isNotifyOnExit());
+                aliasPreference.setSummary(TextUtils.isEmpty(person.getAlias()) ? new String(Base64.decode(person.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : person.getAlias());
+                notifyOnEntryPreference.setChecked(person.isNotifyOnEntry());
+                notifyOnExitPreference.setChecked(person.isNotifyOnExit());
             }
         }
 
         /**
-         * The observer is built only once, so an advertiser passed on a later resume is ignored.
+         * The observer is built only once, so a person passed on a later resume is ignored.
          * Passing false means changes to descendant URIs are not delivered, only changes to the
          * content URI itself.
          */
-        private void registerObserver(BlockedPerson advertiser) {
+        private void registerObserver(BlockedPerson person) {
             if (observer == null) {
-                observer = new AliasObserver(new Handler(), advertiser);
+                observer = new AliasObserver(new Handler(), person);
             }
             getActivity().getContentResolver().registerContentObserver(PersonContract.CONTENT_URI, false, observer);
         }
 
         /**
          * Reloads off the main thread. A null result leaves the screen unchanged, because
-         * showAdvertiser throws on null.
+         * showPerson throws on null.
          */
-        private void refreshAdvertiser(BlockedPerson advertiser) {
+        private void refreshPerson(BlockedPerson person) {
             new ContextAsyncTask<BlockedPerson, Void, BlockedPerson, Context>(getActivity()) {
                 @Override
                 protected BlockedPerson doInBackground(Context context, BlockedPerson... params) {
-                    return loadAdvertiser(new WeakReference<>(context), params[0]);
+                    return loadPerson(new WeakReference<>(context), params[0]);
                 }
 
                 @Override
                 protected void onPostExecute(Context context, BlockedPerson blockedPerson) {
                     if (blockedPerson != null) {
-                        showAdvertiser(blockedPerson);
+                        showPerson(blockedPerson);
                     }
                 }
-            }.execute(advertiser);
+            }.execute(person);
         }
 
         @Override
@@ -139,7 +139,7 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
             notifyOnEntryPreference.setOnPreferenceClickListener(this);
             notifyOnExitPreference.setOnPreferenceClickListener(this);
             // The first display comes from the intent extra, before any database read.
-            showAdvertiser((BlockedPerson) getActivity().getIntent().getSerializableExtra(BlockedPerson.class.getName()));
+            showPerson((BlockedPerson) getActivity().getIntent().getSerializableExtra(BlockedPerson.class.getName()));
         }
 
         @Override
@@ -154,13 +154,13 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
         public boolean onPreferenceClick(Preference preference) {
             String key = preference.getKey();
             if (getString(R.string.pref_key_alias).equals(key)) {
-                String alias = TextUtils.isEmpty(advertiser.getAlias()) ? new String(Base64.decode(advertiser.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : advertiser.getAlias();
+                String alias = TextUtils.isEmpty(person.getAlias()) ? new String(Base64.decode(person.getMacAddress().getBytes(), Base64.DEFAULT)).toUpperCase() : person.getAlias();
                 EditText editText = new MaterialDialog.Builder(getActivity()).title(R.string.pref_set_alias).content(R.string.pref_alias).input(alias, alias, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         // Rows are matched by MAC address. RESULT_OK (-1) is set only when at
                         // least one row changed.
-                        if (new PersonValuesBuilder().setAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                        if (new PersonValuesBuilder().setAlias(input.toString()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{person.getMacAddress()})) != 0) {
                             getActivity().setResult(Activity.RESULT_OK);
                         }
                     }
@@ -168,11 +168,11 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
                 // Moves the caret to the end of the prefilled alias.
                 editText.setSelection(editText.getText().length());
             } else if (getString(R.string.pref_key_notify_on_entry).equals(key)) {
-                if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnEntry(notifyOnEntryPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{person.getMacAddress()})) != 0) {
                     getActivity().setResult(Activity.RESULT_OK);
                 }
             } else if (getString(R.string.pref_key_notify_on_exit).equals(key)) {
-                if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{advertiser.getMacAddress()})) != 0) {
+                if (new PersonValuesBuilder().setNotifyOnExit(notifyOnExitPreference.isChecked()).update(getActivity().getContentResolver(), new PersonSelection().whereMacAddressIn(new String[]{person.getMacAddress()})) != 0) {
                     getActivity().setResult(Activity.RESULT_OK);
                 }
             }
@@ -188,17 +188,17 @@ public class AliasAndNotificationsSettingsActivity extends AppCompatActivity {
         }
 
         private final class AliasObserver extends ContentObserver {
-            private BlockedPerson advertiser;
+            private BlockedPerson person;
 
-            public AliasObserver(Handler handler, BlockedPerson advertiser) {
+            public AliasObserver(Handler handler, BlockedPerson person) {
                 super(handler);
-                this.advertiser = advertiser;
+                this.person = person;
             }
 
             @Override
             public void onChange(boolean selfChange) {
-                // Any change under the person content URI reloads this one advertiser.
-                refreshAdvertiser(advertiser);
+                // Any change under the person content URI reloads this one person.
+                refreshPerson(person);
             }
         }
     }

@@ -334,7 +334,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
     };
     private AdView adView;
 
-    private void setupViews2() {
+    private void setupViews() {
         log("setupViews()");
 
         messageAdapter = new ArrayAdapter<String>(this, R.layout.list_view_item_message);
@@ -366,10 +366,10 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView vv = (TextView) findViewById(R.id.edit_text_out);
-                String message = vv.getText().toString();
+                TextView messageView = (TextView) findViewById(R.id.edit_text_out);
+                String message = messageView.getText().toString();
                 if (chatService != null) {
-                    chatService.sendMessage(message, vv);
+                    chatService.sendMessage(message, messageView);
                 }
             }
         });
@@ -478,10 +478,10 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
                 // is still shown.
                 try {
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    ringtone.play();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -529,7 +529,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             finish();
         } else {
-            setupViews2();
+            setupViews();
             registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             loadAd();
         }

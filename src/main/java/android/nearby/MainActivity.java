@@ -109,11 +109,11 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
             // If advertising is unsupported, the name and description are null and the avatar is
             // the default.
             String accountName = advertisingSupported ? advertiser.getMacAddress().toUpperCase() : null;
-            String accountEmail = advertisingSupported ? advertiser.getPersonalDescription() : null;
+            String accountSubtitle = advertisingSupported ? advertiser.getPersonalDescription() : null;
             int profileDrawable = advertisingSupported ? getAvatarResId(advertiser) : R.drawable.person_avatar_default;
             int backgroundDrawable = R.drawable.account_background;
 
-            account = new MaterialAccount(resources, accountName, accountEmail, profileDrawable, backgroundDrawable);
+            account = new MaterialAccount(resources, accountName, accountSubtitle, profileDrawable, backgroundDrawable);
             addAccount(account);
 
             if (advertisingSupported)

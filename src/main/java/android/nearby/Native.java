@@ -57,14 +57,14 @@ public class Native {
         String key = Base64.encodeToString(scanRecord.getBytes(), Base64.DEFAULT);
 
         synchronized (idCache) {
-            Integer integer = idCache.get(key);
+            Integer cachedId = idCache.get(key);
 
-            if (integer == null) {
+            if (cachedId == null) {
                 serviceId = getServiceByScanRecord(context, scanRecord);
 
                 idCache.put(key, serviceId);
             } else {
-                serviceId = integer.intValue();
+                serviceId = cachedId;
             }
         }
 
@@ -86,14 +86,14 @@ public class Native {
         String key = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         synchronized (idCache) {
-            Integer integer = idCache.get(key);
+            Integer cachedId = idCache.get(key);
 
-            if (integer == null) {
+            if (cachedId == null) {
                 serviceId = getServiceByByteArray(context, bytes);
 
                 idCache.put(key, serviceId);
             } else {
-                serviceId = integer.intValue();
+                serviceId = cachedId;
             }
         }
 
@@ -114,14 +114,14 @@ public class Native {
         String toggledMacAddress;
 
         synchronized (macCache) {
-            String string = macCache.get(macAddress);
+            String cachedMac = macCache.get(macAddress);
 
-            if (string == null) {
+            if (cachedMac == null) {
                 toggledMacAddress = toggleMacAddress(context, macAddress);
 
                 macCache.put(macAddress, toggledMacAddress);
             } else {
-                toggledMacAddress = string;
+                toggledMacAddress = cachedMac;
             }
         }
 
@@ -136,14 +136,14 @@ public class Native {
         Boolean key = android;
 
         synchronized (uuidCache) {
-            String string = uuidCache.get(key);
+            String cachedUuid = uuidCache.get(key);
 
-            if (string == null) {
+            if (cachedUuid == null) {
                 serviceUuid = getServiceUuid(android);
 
                 uuidCache.put(key, serviceUuid);
             } else {
-                serviceUuid = string;
+                serviceUuid = cachedUuid;
             }
         }
 
@@ -170,14 +170,14 @@ public class Native {
             } else {
                 String key = advertiser.toString();
 
-                String string = encodedCache.get(key);
+                String cachedBytes = encodedCache.get(key);
 
-                if (string == null) {
+                if (cachedBytes == null) {
                     bytes = encode(context, advertiser, false);
 
                     encodedCache.put(key, Base64.encodeToString(bytes, Base64.DEFAULT));
                 } else {
-                    bytes = Base64.decode(string, Base64.DEFAULT);
+                    bytes = Base64.decode(cachedBytes, Base64.DEFAULT);
                 }
             }
         }
@@ -196,21 +196,21 @@ public class Native {
      * @return The decoded advertiser.
      */
     public static Advertiser decodeAdvertiser(Context context, byte[] advertiser) {
-        Advertiser decodeAdvertiser;
+        Advertiser decodedAdvertiser;
 
         String key = Base64.encodeToString(advertiser, Base64.DEFAULT);
 
         synchronized (advertiserCache) {
-            Advertiser model = advertiserCache.get(key);
+            Advertiser cachedAdvertiser = advertiserCache.get(key);
 
-            if (model == null) {
-                decodeAdvertiser = decode(context, advertiser);
+            if (cachedAdvertiser == null) {
+                decodedAdvertiser = decode(context, advertiser);
             } else {
-                decodeAdvertiser = model;
+                decodedAdvertiser = cachedAdvertiser;
             }
         }
 
-        return decodeAdvertiser;
+        return decodedAdvertiser;
     }
 
     static {

@@ -105,13 +105,13 @@ public class NotificationsActivity extends AppCompatActivity {
             NotificationCursor notificationCursor = selection.query(context.getContentResolver(),
                     projection, "notification__current_time_millis DESC");
             while (notificationCursor.moveToNext()) {
-                Context c = contextWeakReference.get();
-                if (c != null) {
+                Context currentContext = contextWeakReference.get();
+                if (currentContext != null) {
                     items.add(new NotificationItem(
                             new BlockedPerson(
                                     notificationCursor.getMacAddress(),
                                     notificationCursor.getAlias(),
-                                    Native.decodeAdvertiser(c.getApplicationContext(),
+                                    Native.decodeAdvertiser(currentContext.getApplicationContext(),
                                             Base64.decode(notificationCursor.getAdvertiser(), Base64.DEFAULT)),
                                     notificationCursor.getRssi(),
                                     notificationCursor.getPersonTimeMillis(),
@@ -127,14 +127,14 @@ public class NotificationsActivity extends AppCompatActivity {
                 }
             }
             notificationCursor.close();
-            Context c = contextWeakReference.get();
-            if (c != null) {
+            Context currentContext = contextWeakReference.get();
+            if (currentContext != null) {
                 NotificationContentValues values = new NotificationContentValues();
                 // Only rows still tagged "WatchDog" match, so rows already tagged here are left
                 // alone. The content observer is detached while this runs, so this write does not
                 // fire onChange and start another reload.
                 values.setReader("NotificationsActivity")
-                        .update(c.getContentResolver(), new NotificationSelection().whereReaderIn("WatchDog"));
+                        .update(currentContext.getContentResolver(), new NotificationSelection().whereReaderIn("WatchDog"));
             }
         }
         return items;

@@ -414,10 +414,10 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             PersonCursor cursor = selection.query(context.getContentResolver(), PERSON_COLUMNS,
                     "person__current_time_millis DESC, rssi DESC");
             while (cursor.moveToNext()) {
-                Context weakContextGet = weakContext.get();
-                if (weakContextGet != null) {
+                Context currentContext = weakContext.get();
+                if (currentContext != null) {
                     BlockedPerson person = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(), Native.decodeAdvertiser(
-                            weakContextGet.getApplicationContext(),
+                            currentContext.getApplicationContext(),
                             Base64.decode(cursor.getAdvertiser(), Base64.DEFAULT)),
                             cursor.getRssi(), cursor.getCurrentTimeMillis(),
                             cursor.isFavorite(), cursor.isBlock(), cursor.isNotifyOnEntry(), cursor.isNotifyOnExit());

@@ -973,12 +973,12 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
     private int getActionBarSize()
     {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[] {R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] {R.attr.actionBarSize};
+        int indexOfActionBarSize = 0;
+        TypedArray attributes = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Yields -1 when the theme has no action bar size.
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
-        a.recycle();
+        int actionBarSize = attributes.getDimensionPixelSize(indexOfActionBarSize, -1);
+        attributes.recycle();
 
         return actionBarSize;
     }

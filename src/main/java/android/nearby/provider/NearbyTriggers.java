@@ -12,11 +12,11 @@ public class NearbyTriggers {
      * Creates triggers that insert an entry (event 0) or exit (event 1) notification
      * when a person's rssi changes to or from the out-of-range value.
      */
-    public void createTriggers(Context context, SQLiteDatabase dbs) {
+    public void createTriggers(Context context, SQLiteDatabase db) {
         // Flags are read from OLD, so an update changing rssi and notify_on_exit together uses the
         // previous flag. Exit fires only when rssi moves to -2147483648 from a value that is
         // neither -2147483648 nor -2147483647.
-        dbs.execSQL("CREATE TRIGGER person_exit_trigger "
+        db.execSQL("CREATE TRIGGER person_exit_trigger "
                 + " AFTER UPDATE OF rssi ON person FOR EACH ROW "
                 + " WHEN (OLD.rssi != -2147483648 AND OLD.rssi != -2147483647 AND NEW.rssi = -2147483648 AND OLD.notify_on_exit = 1 AND OLD.block = 0) "
                 + " BEGIN "
@@ -25,7 +25,7 @@ public class NearbyTriggers {
                 + " END;");
         // Fires only on UPDATE of rssi; a row inserted with a live rssi gives no entry
         // notification. Times have second precision: 12 s gives 12000. reader stays null.
-        dbs.execSQL("CREATE TRIGGER person_entry_trigger "
+        db.execSQL("CREATE TRIGGER person_entry_trigger "
                 + " AFTER UPDATE OF rssi ON person FOR EACH ROW "
                 + " WHEN (OLD.rssi = -2147483648 AND NEW.rssi != -2147483648 AND OLD.notify_on_entry = 1 AND OLD.block = 0) "
                 + " BEGIN "

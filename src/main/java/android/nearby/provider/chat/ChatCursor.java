@@ -61,10 +61,10 @@ public class ChatCursor extends ColumnCachingCursor {
      * Current time millis in device
      */
     public long getCurrentTimeMillis() {
-        Long chat__Current_Time_Millis = getLongOrNull(ChatColumns.CURRENT_TIME_MILLIS);
-        if (chat__Current_Time_Millis == null) {
+        Long currentTimeMillis = getLongOrNull(ChatColumns.CURRENT_TIME_MILLIS);
+        if (currentTimeMillis == null) {
             throw new NullPointerException("The value of 'current_time_millis' in the database was null, which is not allowed according to the model definition");
         }
-        return chat__Current_Time_Millis;
+        return currentTimeMillis;
     }
 }

@@ -39,11 +39,11 @@ public class NotificationCursor extends ColumnCachingCursor {
      * Advertisement data
      */
     public String getAdvertiser() {
-        String advertise = getStringOrNull("advertiser");
-        if (advertise == null) {
+        String advertiser = getStringOrNull("advertiser");
+        if (advertiser == null) {
             throw new NullPointerException("The value of 'advertiser' in the database was null, which is not allowed according to the model definition");
         }
-        return advertise;
+        return advertiser;
     }
 
     /**
@@ -64,11 +64,11 @@ public class NotificationCursor extends ColumnCachingCursor {
     public long getPersonTimeMillis() {
         // This is the person row's own time, distinct from getNotificationTimeMillis for the event
         // row.
-        Long PersonTimeMillis = getLongOrNull("person__current_time_millis");
-        if (PersonTimeMillis == null) {
+        Long personTimeMillis = getLongOrNull("person__current_time_millis");
+        if (personTimeMillis == null) {
             throw new NullPointerException("The value of 'current_time_millis' in the database was null, which is not allowed according to the model definition");
         }
-        return PersonTimeMillis;
+        return personTimeMillis;
     }
 
     /**
@@ -135,11 +135,11 @@ public class NotificationCursor extends ColumnCachingCursor {
      */
     public long getNotificationTimeMillis() {
         // Rows written by the triggers have second precision, so the last three digits are 000.
-        Long notification__Current_Time_Millis = getLongOrNull(NotificationColumns.CURRENT_TIME_MILLIS);
-        if (notification__Current_Time_Millis == null) {
+        Long notificationTimeMillis = getLongOrNull(NotificationColumns.CURRENT_TIME_MILLIS);
+        if (notificationTimeMillis == null) {
             throw new NullPointerException("The value of 'current_time_millis' in the database was null, which is not allowed according to the model definition");
         }
-        return notification__Current_Time_Millis;
+        return notificationTimeMillis;
     }
 
     @Nullable
