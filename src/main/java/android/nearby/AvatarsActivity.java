@@ -51,12 +51,10 @@ public class AvatarsActivity extends AppCompatActivity {
         public void bindAvatar(AvatarViewHolder avatarViewHolder, int position) {
             // Drawables are named person_avatar_1, person_avatar_2, ... by position
             int avatarId = avatarViewHolder.avatarImage.getResources().getIdentifier("person_avatar_" + (position + 1), "drawable", avatarViewHolder.avatarImage.getContext().getPackageName());
-            CircularImageView circularImageView = avatarViewHolder.avatarImage;
             // getIdentifier returns 0 when no drawable has that name. For example, position 16
             // looks up person_avatar_17, which is not in avatarIds, so it falls back to the
             // default.
-            int i = avatarId == 0 ? R.drawable.person_avatar_default : avatarId;
-            circularImageView.setImageResource(i);
+            avatarViewHolder.avatarImage.setImageResource(avatarId == 0 ? R.drawable.person_avatar_default : avatarId);
         }
 
         @Override

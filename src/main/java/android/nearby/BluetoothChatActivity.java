@@ -166,7 +166,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
                 @Override
                 protected String doInBackground(Context context, Void... p) {
 
-                    String alias = context.getString(R.string.anonymous);;
+                    String alias = context.getString(R.string.anonymous);
 
                     PersonSelection where = new PersonSelection();
                     where.whereMacAddressIn(new String[]{Base64.encodeToString(macAddress.getBytes(), Base64.DEFAULT)});
@@ -425,8 +425,7 @@ public class BluetoothChatActivity extends ActionBarActivity implements Bluetoot
         if (!TextUtils.isEmpty(macAddress) && BluetoothAdapter.checkBluetoothAddress(macAddress.toUpperCase())) {
             // For mac_address, history is keyed by Native.getMac of the lower-cased address;
             // target_mac_address is used as-is. If neither is valid, the list is left unchanged.
-            String targetMacAddress1 = Native.getMac(getApplicationContext(), macAddress.toLowerCase());
-            loadMessages(targetMacAddress1);
+            loadMessages(Native.getMac(getApplicationContext(), macAddress.toLowerCase()));
         } else if (!TextUtils.isEmpty(targetMac) && BluetoothAdapter.checkBluetoothAddress(targetMac.toUpperCase())) {
             loadMessages(targetMac);
         }

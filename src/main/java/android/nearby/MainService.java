@@ -685,9 +685,8 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
             advertisingSupported =
-                    bluetoothAdapter != null && !bluetoothAdapter.isEnabled() ?
-                            true : bluetoothAdapter != null &&
-                                    bluetoothAdapter.getBluetoothLeAdvertiser() != null;
+                    bluetoothAdapter != null && (!bluetoothAdapter.isEnabled() ||
+                            bluetoothAdapter.getBluetoothLeAdvertiser() != null);
         }
 
         return advertisingSupported;
@@ -746,15 +745,8 @@ public class MainService extends Service implements SharedPreferences.OnSharedPr
      */
     @Override
     public void onDestroy() {
-        NotificationManager notificationManager;
-
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notificationManager =
-                    (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        } else {
-            notificationManager =
-                    (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        }
+        NotificationManager notificationManager =
+                (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.cancel(NotificationWatchDog.notificationId);
 

@@ -133,15 +133,13 @@ public class Native {
     public static String getCachedServiceUuid(boolean android) {
         String serviceUuid;
 
-        Boolean key = android;
-
         synchronized (uuidCache) {
-            String cachedUuid = uuidCache.get(key);
+            String cachedUuid = uuidCache.get(android);
 
             if (cachedUuid == null) {
                 serviceUuid = getServiceUuid(android);
 
-                uuidCache.put(key, serviceUuid);
+                uuidCache.put(android, serviceUuid);
             } else {
                 serviceUuid = cachedUuid;
             }

@@ -577,7 +577,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             protected void onPreExecute(Context context) {
                 progressWheel.setVisibility(View.VISIBLE);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void refreshPeople() {
@@ -608,7 +608,7 @@ public class PeopleFragment extends Fragment implements SharedPreferences.OnShar
             @Override
             protected void onPreExecute(Context context) {
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public int getStatusBarHeight() {

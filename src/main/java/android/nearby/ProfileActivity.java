@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.database.ContentObserver;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.nearby.util.ContextAsyncTask;
 import android.nearby.model.Advertiser;
@@ -113,7 +112,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
             if (cursor.moveToNext())
             {
                 // The advertiser column holds Base64 text, which is decoded to bytes before
-                // Native.b.
+                // Native.decodeAdvertiser.
                 result = new BlockedPerson(cursor.getMacAddress(), cursor.getAlias(),
                         Native.decodeAdvertiser(context.getApplicationContext(), Base64.decode(cursor.getAdvertiser(),
                                 Base64.DEFAULT)), cursor.getRssi(), cursor.getCurrentTimeMillis(),
@@ -453,7 +452,7 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 if (result != null)
                     showProfile(result);
             }
-        }.execute(new BlockedPerson[] {blockedPerson});
+        }.execute(blockedPerson);
     }
 
     private void unregisterPreferenceListener()
@@ -706,8 +705,8 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 break;
 
             case R.id.send_message_button:
-                // The Base64 MAC is decoded, passed through Native.a, upper-cased and sent as the
-                // "mac_address" extra.
+                // The Base64 MAC is decoded, passed through Native.getMac, upper-cased and sent as
+                // the "mac_address" extra.
                 Intent intent = new Intent(getApplicationContext(),
                         BluetoothChatActivity.class);
                 intent.putExtra("mac_address", Native.getMac(getApplicationContext(),
@@ -914,8 +913,6 @@ public class ProfileActivity extends AppCompatActivity implements SharedPreferen
                 dragging);
 
         //animate
-        Point screenSize = new Point();
-        getWindowManager().getDefaultDisplay().getRealSize(screenSize);
         float toolBarY = ViewHelper.getTranslationY(toolbar);
         // A negative scrollY moves nothing, but lastScrollY is still updated below.
         if (scrollY >= 0)
