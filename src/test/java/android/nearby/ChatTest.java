@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** Job 15: Bluetooth chat with a person nearby. */
+/** Bluetooth chat with a person nearby. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the provider, its selections and its change notifications. */
+/** The provider, its selections and its change notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

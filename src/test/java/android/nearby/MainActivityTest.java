@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 14, 16 and 17: the main screen, settings, help and the ads banner. */
+/** The main screen, settings, help and the ads banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 12: another person's profile, its alias and its entry and exit notifications. */
+/** Another person's profile, its alias and its entry and exit notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest {
 

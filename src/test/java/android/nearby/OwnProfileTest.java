@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 3 and 11: the own profile, from the app's start to the air. */
+/** The own profile, from the app's start to the air. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4, 6, 7, 8 and 9: scanning and the lists of people. */
+/** Scanning and the lists of people. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

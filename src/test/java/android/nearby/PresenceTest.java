@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 5 and 13: people coming and going, and the notifications about them. */
+/** People coming and going, and the notifications about them. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 
