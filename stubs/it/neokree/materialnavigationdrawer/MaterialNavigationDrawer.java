@@ -131,7 +131,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity
         header.setBackground(account.getBackground());
         ((ImageView) header.getChildAt(0)).setImageDrawable(account.getPhoto());
         ((TextView) header.getChildAt(1)).setText(account.getTitle());
-        ((TextView) header.getChildAt(2)).setText(account.getSubtitle());
+        ((TextView) header.getChildAt(2)).setText(account.getSubTitle());
     }
 
     public void setAccountListener(MaterialAccountListener listener)

@@ -88,7 +88,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     };
 
-    private static void log(String m) {
+    private static void log(String message) {
     }
 
     /**

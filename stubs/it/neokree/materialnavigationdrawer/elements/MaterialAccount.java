@@ -46,7 +46,7 @@ public class MaterialAccount
         return title;
     }
 
-    public String getSubtitle()
+    public String getSubTitle()
     {
         return subtitle;
     }
