@@ -95,7 +95,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
 
     private MaterialAccount account;
 
-    private void addAccount()
+    private void addMaterialAccount()
     {
         log("addMaterialAccount");
 
@@ -132,7 +132,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
         // No account was created while there was no advertiser; it is added once there is one.
         if (null == account)
         {
-            addAccount();
+            addMaterialAccount();
         }
         else if (null != advertiser)
         {
@@ -202,7 +202,7 @@ public class MainActivity extends MaterialNavigationDrawer implements SharedPref
         setBackPattern(BACKPATTERN_BACK_TO_FIRST);
 
         registerPreferenceListener();
-        addAccount();
+        addMaterialAccount();
         addSections();
 
         // Started on the application context so the services outlive this activity. Starting an
